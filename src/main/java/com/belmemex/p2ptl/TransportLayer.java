@@ -106,7 +106,7 @@ public final class TransportLayer implements IDestructive
                 pass.toCharArray() 
             );
 
-            File setting = new File( "" );
+            File setting = new File( TLConfigurator.EDGE_XML );
             if( arg.length > 0 )
             { setting = new File( arg[0] ); }
             

@@ -129,7 +129,7 @@ final class ReplicationClientImpl
               // pi.getCode() is the id Publisher uses to look the peer up again.
               return Boolean.valueOf(publisher.publish(pi.getCode(), proto));          
             }
-          }, proto.getPeerInfo().getId()); 
+          }, protocol.getPeerInfo().getId()); 
       return retval.booleanValue();
     }
     catch (AllreadyInUseException iex)

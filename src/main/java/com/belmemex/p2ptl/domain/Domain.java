@@ -14,8 +14,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
@@ -230,16 +231,14 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
                         .getAllPurposePeerGroupImplAdvertisement();
         ModuleImplAdvertisement mpgmia = ppgia;
         StdPeerGroupParamAdv mpgpa = new StdPeerGroupParamAdv(ppgia.getParam());
-        Hashtable ppgsh = mpgpa.getServices();
-        Enumeration ppgse = ppgsh.keys();
+        Map ppgsh = mpgpa.getServices();
+        Enumeration ppgse = Collections.enumeration(ppgsh.keySet());
         ModuleImplAdvertisement msmia = null;
         boolean isMembershipServiceFound = false;
         while (!isMembershipServiceFound && ppgse.hasMoreElements()) {
             Object ppgsid = ppgse.nextElement();
             if (ppgsid.equals(PeerGroup.membershipClassID)) {
-                ModuleImplAdvertisement mia =
-                        (ModuleImplAdvertisement) ppgsh.get(ppgsid);
-                msmia = createPasswdMembershipService(mia);
+                msmia = createPasswdMembershipService(ppgia);
                 ppgsh.remove(ppgsid);
                 ppgsh.put(PeerGroup.membershipClassID, msmia);
                 isMembershipServiceFound = true;
@@ -280,7 +279,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
         if (c == null) {
             try {
                 c = Class
-                        .forName("net.jxta.impl.membership.PasswdMembershipService");
+                        .forName("net.jxta.impl.membership.passwd.PasswdMembershipService");
             }
             catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
@@ -570,7 +569,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
 
         byte[] epk = Base64.decodeBase64(data[0]);
 
-        DHKeyExchange keyExchange = new DHKeyExchange();
+        DHKeyExchange keyExchange = new DHKeyExchange(DHKeyExchange.newEPKRandom());
         keyExchange.initDhPublicKey(epk);
         keyExchange.doPhase(true);
 

@@ -125,9 +125,19 @@ public final class DHKeyExchange {
 	
 	public static final byte [] getEPK() throws Exception{
 		if (epk == null) {
-			epk = new DHKeyExchange().getEncodedPublicKey();
+			epk = new DHKeyExchange(newEPKRandom()).getEncodedPublicKey();
 		}
 		return epk;
+	}
+
+	/**
+	 * The same random stream on every peer, so that every peer rebuilds the key pair behind
+	 * getEPK() and can read what was enciphered with its public key.
+	 */
+	public static SecureRandom newEPKRandom() throws Exception {
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+		random.setSeed(S1024MB);
+		return random;
 	}
 	
 	private static final byte [] S1024MB = 
@@ -176,4 +186,9 @@ public final class DHKeyExchange {
 	private DHParameterSpec dhParamSpec = null;
 	
 	private static volatile byte[] epk = null;
+
+	static {
+		// Java 17's DH agreement refuses generateSecret("DES") unless this is set.
+		System.setProperty("jdk.crypto.KeyAgreement.legacyKDF", "true");
+	}
 }

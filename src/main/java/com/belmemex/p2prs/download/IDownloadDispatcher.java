@@ -1,0 +1,10 @@
+package com.belmemex.p2prs.download;
+
+import com.belmemex.p2prs.dispatch.IEventManager;
+
+/**
+ * Dispatcher of the "Does-I-Have Replica" queries; takes the events of completed downloads.
+ */
+public interface IDownloadDispatcher extends IEventManager
+{
+}
