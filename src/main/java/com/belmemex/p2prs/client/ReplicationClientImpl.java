@@ -10,7 +10,7 @@ import com.belmemex.p2prs.error.RSErrMessage;
 import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2prs.protocol.MessagingProtocol;
 import com.belmemex.p2prs.transport.INetFactory;
-import com.belmemex.p2prs.utils.ThreadManager;
+import com.belmemex.p2prs.utils.ThreadWorker;
 import com.belmemex.p2ptl.destructive.IDestructive;
 import com.belmemex.p2ptl.domain.IDomain;
 
@@ -20,7 +20,7 @@ import java.util.Vector;
 
 /**
  * A new Publisher is created for each publish() call, because getPublisher() always returns a
- * fresh one.
+ * fresh one; each is kept in publishers, so existsRunning() sees the ones still publishing.
  */
 final class ReplicationClientImpl 
   implements IDestructive, IReplicationClient
@@ -80,7 +80,7 @@ final class ReplicationClientImpl
   {
     for (int k = 0; k < publishers.size(); k++)
     {
-      ThreadManager threadEnt = (ThreadManager)publishers.get(k);
+      ThreadWorker threadEnt = (ThreadWorker)publishers.get(k);
       threadEnt.setPriority(priority);
     }
   }
@@ -179,6 +179,7 @@ final class ReplicationClientImpl
   {
     Publisher publisher = null;
     publisher = new Publisher(service, this);
+    publishers.add(publisher);
     return publisher;
   }
   

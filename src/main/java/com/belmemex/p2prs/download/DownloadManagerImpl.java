@@ -102,8 +102,8 @@ final class DownloadManagerImpl
      */
     private int countDownloaders = 0;
     /**
-     * This maps a RUID string to the downloader handling it; entries are removed in
-     * afterRunWorker.
+     * This maps a RUID string to the downloader handling it; entries are put by download() and
+     * removed in afterRunWorker.
      */
     private HashMap startedDownloads = new HashMap();
 
@@ -456,7 +456,16 @@ final class DownloadManagerImpl
                                                                        append(ri).append("|").
                                                                                       append(downloader.getName()).toString());
 
-                return downloader.download(pi.getCode(), ri);
+                // A started download is recorded under its RUID; a downloader that did not start
+                // gets no worker, so its slot is given back here.
+                boolean started = downloader.download(pi.getCode(), ri);
+                if(started) {
+                  startedDownloads.put(String.valueOf(ri.getRuid()), downloader);
+                }
+                else {
+                  countDownloaders --;
+                }
+                return Boolean.valueOf(started);
               }
           }, String.valueOf(ri.getRuid()));
 

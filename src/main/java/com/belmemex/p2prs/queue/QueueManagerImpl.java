@@ -618,7 +618,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
                 String SQL_REQ = new StringBuffer("SELECT SUM(")
                     .append(RP_SIZE).append(") FROM ").append(QUEUE_TABLE_NAME)
                     .append(" INNER JOIN ").append(ADDRESSEE_TABLE_NAME)
-                    .append(" ON (").append(RP_CODE).append(" = ").append(ADDRESSEE_TABLE_NAME)
+                    .append(" ON (").append(QUEUE_TABLE_NAME).append(".").append(RP_CODE).append(" = ").append(ADDRESSEE_TABLE_NAME)
                     .append(".").append(RP_CODE).append(")").toString();
 
                 sqlReq = SQL_REQ;

@@ -20,6 +20,7 @@ import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.transport.INetClient;
 import com.belmemex.p2prs.transport.INetServer;
 import com.belmemex.p2prs.utils.ThreadManager;
+import com.belmemex.p2prs.utils.ThreadWorker;
 import com.belmemex.p2ptl.destructive.IDestructive;
 
 import java.util.HashMap;
@@ -130,10 +131,10 @@ final class ReplicationServerImpl
 //	SUBSCRIBERS
 		for( int i = 0; i < subscribers.size(); i++ )
 		{
-			ThreadManager threadManager = (ThreadManager)
+			ThreadWorker threadWorker = (ThreadWorker)
 				subscribers.get( i );
 			
-			threadManager.setPriority( priority );
+			threadWorker.setPriority( priority );
 		}
 		super.setPriority( priority );
 	}
@@ -274,8 +275,10 @@ final class ReplicationServerImpl
 			{
 				countSubscribers++;
 				
-				return new Subscriber(
+				Subscriber subscriber = new Subscriber(
 						service, this );
+				subscribers.add( subscriber );
+				return subscriber;
 			}
 		}
 		
