@@ -56,7 +56,6 @@ public final class MessagingProtocol
 			// real-time.
 			pp.createMessageHeader(MessagingProtocol.MC_HANDLE_REPLICA, peerInfo);
 			
-			byte[] rtdata = null;
 			ReplicaInfo replicaInfo = null;
 			StringBuffer b64data = null;
 			StringBuffer sb = new StringBuffer(DEF_BUFF_SIZE);
@@ -107,7 +106,6 @@ public final class MessagingProtocol
 				if(replicaInfo.isRtPrio() == true)
 				{
 					// Get data from file...
-					int iRead = 0;
 					FileInputStream rpfis = null;
 					File replicaFile = storageManager.getReplica(replicaInfo);
 					
@@ -115,24 +113,13 @@ public final class MessagingProtocol
 					{// Read file into byte array and encode it...
 						rpfis = new FileInputStream(replicaFile);
 						
-						if(rtdata == null) rtdata = new byte[DEF_BUFF_SIZE];
 						if(b64data == null) b64data = new StringBuffer(DEF_BUFF_SIZE);
 						
-						// Both buffers are shared across rows, so the encoded text is cleared for
+						// The buffer is shared across rows, so the encoded text is cleared for
 						// each replica to keep one replica's data out of the next.
 						b64data.setLength(0);
 						
-						while((iRead = rpfis.read(rtdata)) > 0)
-						{
-							if(iRead < rtdata.length) 
-							{
-								// Trim the array...
-								byte[] trated = new byte[iRead];
-								System.arraycopy(rtdata, 0, trated, 0, iRead);
-								rtdata = trated;
-							}
-							b64data.append(Base64.encodeBase64(rtdata));
-						}
+						b64data.append(Base64.encodeBase64(rpfis.readAllBytes()));
 						
 						sb.append(b64data);					
 					}
