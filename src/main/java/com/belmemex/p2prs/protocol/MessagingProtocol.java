@@ -119,7 +119,6 @@ public final class MessagingProtocol
 						// each replica to keep one replica's data out of the next.
 						b64data.setLength(0);
 						
-						// The whole file is encoded at once, so padding can only end the text.
 						b64data.append(Base64.encodeBase64(rpfis.readAllBytes()));
 						
 						sb.append(b64data);					
