@@ -16,13 +16,12 @@ import com.belmemex.p2prs.utils.StreamException;
 import com.belmemex.p2prs.utils.StreamUtils;
 import com.belmemex.p2prs.utils.ThreadWorker;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.zip.CRC32;
@@ -209,8 +208,9 @@ public final class Downloader extends ThreadWorker {
 			final OutputStream out = client.getOutputStream();
 			StreamUtils.sendMessage(client, out, request);
 			Logger.trace(this, new StringBuffer("Waiting response to DLReq: ").append(request).toString());
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-			String response = reader.readLine();
+			// The status line is read without a buffer, so the replica bytes after it stay in the
+			// stream for download().
+			String response = new DataInputStream(in).readLine();
 			Logger.trace(this, new StringBuffer("Response is: ").append(response).toString());
 			if (response == null) {
 				throw new IllegalArgumentException("response is null");
