@@ -354,12 +354,15 @@ public class QueueRulesTest
                 }
                 else
                 {
+                    // the status line and the data arrive together, as they may from a socket
                     MessagingProtocol mp = MessagingProtocol.fromDlMessage(request);
-                    answers.add(mp.toStatusMessage(true, null).toString().getBytes());
-                    answers.add(served.get(((ReplicaInfo) mp.getReplicas().get(0)).getRuid()));
+                    ByteArrayOutputStream both = new ByteArrayOutputStream();
+                    both.write(mp.toStatusMessage(true, null).toString().getBytes());
+                    both.write(served.get(((ReplicaInfo) mp.getReplicas().get(0)).getRuid()));
+                    answers.add(both.toByteArray());
                 }
             }
-            catch (InterruptedException e)
+            catch (InterruptedException | IOException e)
             {
                 // the test ended
             }
