@@ -163,6 +163,10 @@ public final class TransportLayer implements IDestructive
         PeerGroup netgroup = PeerGroupFactory.newNetPeerGroup();
         
         netPeerDomain = new NetPeerDomain( netgroup );
+        // An edge reaches its rendezvous first: the Primary Domain is then found there, and its
+        // rendezvous probe (sent through the net peer group) reaches the rendezvous peer.
+        if( !netgroup.isRendezvous() )
+        { isConnectedToRendezVous( 3, netPeerDomain ); }
         PrimaryDomain.getInstance().join( netPeerDomain );
         
         Logger.normal( this, "Transport Layer's been created." );
