@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgramsTest
 {
-    private static final int SUPER_PORT = 9811;
+    private static final int SUPER_PORT = 12011;
     private static Peer superEdge;
 
     @BeforeClass
