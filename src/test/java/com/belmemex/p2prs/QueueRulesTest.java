@@ -331,6 +331,11 @@ public class QueueRulesTest
                         requests.add(peer + "|" + request);
                         new Thread(() -> answer(request)).start();
                     }
+                    else
+                    {
+                        // a download's closing status: the uploader then closes
+                        answers.add(new byte[0]);
+                    }
                 }
             };
         }

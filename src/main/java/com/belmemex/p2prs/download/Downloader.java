@@ -264,6 +264,9 @@ public final class Downloader extends ThreadWorker {
 				try {
 					if (peerInfo.isAlive()) {
 						StreamUtils.sendMessage(client, out, dlst);
+						// The uploader closes once it has read the status; this end waits for that,
+						// since a JXTA socket closed at once can drop its last message.
+						in.read();
 					} else {
 						Logger.warning(this, new StringBuffer("peer is not alive try to reconnect: ").append(peerInfo).append(" dlst:").append(dlst).toString());
 						client = downloadManager.netFactory.newClient(downloadManager.domain, rsId, peerInfo);

@@ -211,6 +211,10 @@ public final class Subscriber extends ThreadWorker
 					}
 				}
 				
+				// After an answer the client closes first: a JXTA socket closed at once can drop its
+				// last message. A download ends with the client's status, so there this end closes.
+				if (msgCode != 15) { in.read(); }
+				
 				client = StreamUtils.closeClient(client);
 			}
 			catch (IOException e)
