@@ -318,6 +318,8 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
             if( exitCode > 0 )
             {
                 dbManager.getConnection().commit();
+                // A deleted peer is no longer known, so a later addPeer stores it again.
+                knownPeers.remove( pi.getLCode() );
             }
         }
         catch( Exception e )
