@@ -84,10 +84,6 @@ public final class ReplicationExample
       public boolean handle(ReplicaEvent event) throws Exception
       {
          ReplicaInfo ri = event.getEvent();
-         System.out.println(new StringBuffer().append("Received: ").append(ri.getType()).
-                                               append(" size: ").append(ri.getSize()).
-                                               append(" from: ").append(ri.getPeerInfo().getId()).
-                                               toString());
          InputStream in = service.getStorageManager().getReplicaAsStream(ri);
          OutputStream out = new FileOutputStream(new File(folder, new File(ri.getType()).getName()));
          try
@@ -103,6 +99,10 @@ public final class ReplicationExample
             in.close();
             out.close();
          }
+         System.out.println(new StringBuffer().append("Received: ").append(ri.getType()).
+                                               append(" size: ").append(ri.getSize()).
+                                               append(" from: ").append(ri.getPeerInfo().getId()).
+                                               toString());
          return true;
       }
 
