@@ -4,10 +4,20 @@ import com.belmemex.icelog.Logger;
 import com.belmemex.p2ptl.destructive.IDestructive;
 import com.belmemex.p2ptl.domain.IDomain;
 import com.belmemex.p2ptl.error.TLErrMessage;
+import com.belmemex.p2ptl.pipe.IMessageBuilder;
+import com.belmemex.p2ptl.pipe.IMessageParser;
+import com.belmemex.p2ptl.pipe.PipeClient;
+import com.belmemex.p2ptl.pipe.PipeServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Base64;
 
+import net.jxta.document.MimeMediaType;
+import net.jxta.document.StructuredDocumentFactory;
+import net.jxta.document.XMLDocument;
+import net.jxta.endpoint.Message;
+import net.jxta.endpoint.TextDocumentMessageElement;
 import net.jxta.impl.protocol.ResolverQuery;
 import net.jxta.protocol.ResolverQueryMsg;
 import net.jxta.protocol.ResolverResponseMsg;
@@ -18,17 +28,23 @@ import net.jxta.resolver.ResolverService;
  * A query endpoint registered under its name with the resolver service of a domain. Queries made
  * here go to one peer or to the whole domain; the queries received are answered by the
  * IQueryHandler, and the answers to this peer's queries are handed back to it. Payloads travel
- * Base64 encoded, since the resolver carries them as strings.
+ * Base64 encoded, since the resolver carries them as strings. JXTA 2.5's resolver propagates a
+ * query only to rendezvous peers (and multicast neighbours), never from a rendezvous to its edges,
+ * so a query for the whole domain travels in a propagate pipe named after the handler, which the
+ * rendezvous does pass on to the edges listening on it; the answers go back through the resolver.
  */
-public class QueryResponse implements QueryHandler, IDestructive
+public class QueryResponse implements QueryHandler, IMessageParser, IMessageBuilder, IDestructive
 {
     /**
      * @param name the handler name, the same on every peer of the endpoint.
      * @param domain the domain whose resolver service carries the queries.
      * @param handler answers queries and gets responses.
      * @param isRepropagated true to let the resolver pass a received query on to further peers.
+     * @throws IOException if the pipe of the propagated queries cannot be created.
+     * @throws InterruptedException if interrupted while looking for that pipe.
      */
     public QueryResponse( String name, IDomain domain, IQueryHandler handler, boolean isRepropagated )
+        throws IOException, InterruptedException
     {
         TLErrMessage.throwNullPointerException( name );
         TLErrMessage.throwNullPointerException( domain );
@@ -42,6 +58,8 @@ public class QueryResponse implements QueryHandler, IDestructive
 
         resolver = domain.getPeerGroup().getResolverService();
         resolver.registerHandler( name, this );
+        pipeServer = new PipeServer( domain, name + PIPE_SUFFIX, this );
+        pipeClient = new PipeClient( domain, name + PIPE_SUFFIX, this );
 
         Logger.trace( this, new StringBuffer( "Query handler's registered: " )
             .append( name ).append( "|" ).append( domain.getName() ).toString() );
@@ -69,7 +87,16 @@ public class QueryResponse implements QueryHandler, IDestructive
             queryId++ 
         );
 
-        resolver.sendQuery( peerIdUri, rq );
+        if( peerIdUri != null )
+        { resolver.sendQuery( peerIdUri, rq ); }
+        else
+        {
+            propagated = rq;
+            try
+            { pipeClient.send(); }
+            catch( Exception e )
+            { Logger.error( this, e ); }
+        }
 
         Logger.trace( this, new StringBuffer( "Query's sent: " )
             .append( name ).append( "|" ).append( peerIdUri ).toString() );
@@ -89,6 +116,8 @@ public class QueryResponse implements QueryHandler, IDestructive
         {
             resolver.unregisterHandler( name );
             resolver = null;
+            pipeServer.destruct();
+            pipeClient.destruct();
         }
     }
 
@@ -133,6 +162,30 @@ public class QueryResponse implements QueryHandler, IDestructive
         );
     }
 
+    /**
+     * Implements IMessageBuilder: puts the query being propagated into the pipe message.
+     */
+    public void build( Message msg )
+    {
+        msg.addMessageElement( new TextDocumentMessageElement( 
+            ELEMENT, (XMLDocument) propagated.getDocument( MimeMediaType.XMLUTF8 ), null 
+        ));
+    }
+
+    /**
+     * Implements IMessageParser: a propagated query from another peer is handled as if the
+     * resolver had brought it; the pipe also brings this peer's own queries, which are skipped.
+     */
+    public void parse( Message msg ) throws IOException
+    {
+        ResolverQuery rq = new ResolverQuery( StructuredDocumentFactory.newStructuredDocument( 
+            msg.getMessageElement( ELEMENT ) 
+        ));
+
+        if( resolver != null && !rq.getSrcPeer().equals( domain.getPeerGroup().getPeerID() ) )
+        { processQuery( rq ); }
+    }
+
     private String name = null;
     private IDomain domain = null;
     private IQueryHandler handler = null;
@@ -141,4 +194,11 @@ public class QueryResponse implements QueryHandler, IDestructive
     private int queryId = 0;
     private boolean isRepropagated = false;
     private volatile boolean isCallbackEnabled = true;
+    private PipeServer pipeServer = null;
+    private PipeClient pipeClient = null;
+    private ResolverQuery propagated = null;
+
+    /** Appended to the handler name for the pipe, so it differs from a presence pipe of that name. */
+    private static final String PIPE_SUFFIX = "/query";
+    private static final String ELEMENT = "ResolverQuery";
 }

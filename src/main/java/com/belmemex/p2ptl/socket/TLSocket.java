@@ -115,8 +115,10 @@ public final class TLSocket {
 				throw new IllegalArgumentException(
 						"pipe can not be null!");
 			}
-			
-			
+			// JXTA 2.5 gives up resolving the pipe at once on a timeout of 0, so the first
+			// connect starts from the minimal limit.
+			if (timeout < getMinTimeOut())
+				timeout = getMinTimeOut();
 			socket = new JxtaSocket(domain.getPeerGroup(), 
 					peerID, pipe, timeout, true);
 			if (timeout > getMinTimeOut())

@@ -1,0 +1,221 @@
+package com.belmemex.p2ptl.pipe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.belmemex.p2ptl.testing.MessagingDriver;
+import com.belmemex.p2ptl.testing.Peer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Pipes, presence, TL sockets, discovery and queries between two edge peers (MessagingDriver) and
+ * a super edge as their rendezvous, each in its own JVM on loopback, in the Primary Domain.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MessagingTest
+{
+    private static final int SUPER_PORT = 13100;
+    private static final String DOMAIN = "net";
+    private static final long WAIT = 30000;
+    /** Names unique to this run, since the super edge may cache advertisements of an earlier one. */
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+    private static Peer superEdge;
+    private static Peer a;
+    private static Peer b;
+    private static String idA;
+    private static String idB;
+
+    @BeforeClass
+    public static void startPeers() throws Exception
+    {
+        superEdge = Peer.superEdge("msgsuper", SUPER_PORT);
+        superEdge.await("To get list of supported commands type: man", 120000);
+        a = Peer.edge("msgA", SUPER_PORT + 1, SUPER_PORT, MessagingDriver.class.getName(), DOMAIN);
+        b = Peer.edge("msgB", SUPER_PORT + 2, SUPER_PORT, MessagingDriver.class.getName(), DOMAIN);
+        idA = a.line(a.await("^PEER ", 120000)).split(" ")[1];
+        idB = b.line(b.await("^PEER ", 120000)).split(" ")[1];
+        a.send("rdv 30");
+        b.send("rdv 30");
+        a.await("^rdv true", 120000);
+        b.await("^rdv true", 120000);
+    }
+
+    @AfterClass
+    public static void stopPeers()
+    {
+        for (Peer peer : new Peer[] { a, b, superEdge })
+        {
+            if (peer != null)
+            {
+                peer.close();
+            }
+        }
+    }
+
+    /** Types the command and returns the first line from then on that matches the regex. */
+    private static String cmd(Peer peer, String command, String regex) throws InterruptedException, java.io.IOException
+    {
+        int from = peer.size();
+        peer.send(command);
+        return peer.line(peer.await(from, regex, WAIT));
+    }
+
+    /** Fails if a line from index from on matches the regex within the time. */
+    private static void absent(Peer peer, int from, String regex, long millis) throws InterruptedException
+    {
+        try
+        {
+            peer.await(from, regex, millis);
+        }
+        catch (AssertionError e)
+        {
+            return;
+        }
+        fail(regex + " was seen");
+    }
+
+    @Test
+    public void a_pipeMessageReachesEveryServerUntilDestructed() throws Exception
+    {
+        String name = "chat" + RUN;
+        cmd(a, "pserver " + name, "^pserver OK");
+        cmd(b, "pserver " + name, "^pserver OK");
+        cmd(a, "pclient " + name, "^pclient OK");
+        int fromA = a.size();
+        int fromB = b.size();
+        cmd(a, "psend " + name + " hello", "^psend OK");
+        a.await(fromA, "^pipe " + name + " hello", WAIT);
+        b.await(fromB, "^pipe " + name + " hello", WAIT);
+
+        cmd(b, "pdestruct " + name, "^pdestruct OK");
+        fromB = b.size();
+        cmd(a, "psend " + name + " bye", "^psend OK");
+        a.await(fromA, "^pipe " + name + " bye", WAIT);
+        absent(b, fromB, "^pipe ", 3000);
+    }
+
+    @Test
+    public void b_presenceReachesRegisteredHandlersOnly() throws Exception
+    {
+        // the replication service uses one name for its presence and its queries (test f)
+        String name = "svc" + RUN;
+        // a handler registers once: the second register of the same one is refused
+        assertEquals("presence true false", cmd(a, "presence " + name, "^presence (true|false)"));
+        assertEquals("presence true false", cmd(b, "presence " + name, "^presence (true|false)"));
+        a.await("^presence OK", WAIT);
+        b.await("^presence OK", WAIT);
+        int fromB = b.size();
+        // _PI is appended from offset 1 of "x42"; the event maps both names, in the handler's domain
+        cmd(a, "announce 42 1000", "^presence 42 1000 2 true");
+        b.await(fromB, "^presence 42 1000 2 true", WAIT);
+
+        assertEquals("unregister true", cmd(b, "unregister", "^unregister"));
+        fromB = b.size();
+        cmd(a, "announce 43 1001", "^presence 43 1001 2 true");
+        absent(b, fromB, "^presence ", 3000);
+    }
+
+    @Test
+    public void c_socketsCarryBytesBothWaysByNameAndByAdvertisement() throws Exception
+    {
+        String name = "sock" + RUN;
+        String adv = cmd(a, "sserver " + name + " JxtaUnicast", "^sserver ADV ").split(" ")[2];
+
+        int fromA = a.size();
+        cmd(b, "sconnect " + name + " " + idA, "^sconnect OK");
+        a.await(fromA, "^sserver ACCEPTED", WAIT);
+        assertEquals("swrite echo hi", cmd(b, "swrite hi", "^swrite"));
+        // the server answers nothing to SILENT: the read gives up after the socket timeout
+        String[] timeout = cmd(b, "stimeout 1500", "^stimeout").split(" ");
+        assertEquals("1500", timeout[1]);
+        long waited = Long.parseLong(timeout[2]);
+        assertTrue("waited " + waited, waited >= 1500 && waited < 10000);
+        assertEquals("sclose true", cmd(b, "sclose", "^sclose"));
+        a.await(fromA, "^sserver EOF", WAIT);
+        assertTrue(cmd(b, "swrite late", "^swrite").startsWith("swrite ERR java.net.SocketException"));
+
+        fromA = a.size();
+        cmd(b, "sconnectadv " + adv + " " + idA, "^sconnectadv OK");
+        a.await(fromA, "^sserver ACCEPTED", WAIT);
+        assertEquals("swrite echo again", cmd(b, "swrite again", "^swrite"));
+        cmd(b, "sclose", "^sclose true");
+        a.await(fromA, "^sserver EOF", WAIT);
+        assertEquals("sserverclose true", cmd(a, "sserverclose", "^sserverclose"));
+    }
+
+    @Test
+    public void e_discoveryFindsWhatTheOtherPeerPublished() throws Exception
+    {
+        assertEquals("dpeername " + idA, cmd(b, "dpeername msgA 3", "^dpeername"));
+        // by ID only the local cache is read: the peer just found is there, an unknown one is not
+        assertEquals("dpeerid msgA", cmd(b, "dpeerid " + idA, "^dpeerid"));
+        assertEquals("dpeerid null", cmd(b, "dpeerid random", "^dpeerid"));
+
+        String gid = cmd(a, "gpublish group" + RUN, "^gpublish").split(" ")[1];
+        assertEquals("dgroup group" + RUN, cmd(b, "dgroup " + gid + " 3", "^dgroup"));
+
+        String name = "disc" + RUN;
+        String pipe = cmd(a, "sserver " + name + " JxtaUnicast", "^sserver ADV ").split(" ")[2];
+        pipe = new String(java.util.Base64.getDecoder().decode(pipe)).replaceAll("(?s).*<Id>\\s*(\\S+)\\s*</Id>.*", "$1");
+        assertEquals("dpipe null", cmd(b, "dpipe " + name, "^dpipe"));
+        assertEquals("dadv " + pipe, cmd(b, "dadv Name " + name + " 3", "^dadv"));
+        assertEquals("dpipe " + pipe, cmd(b, "dpipe " + name, "^dpipe"));
+
+        int from = b.size();
+        b.send("listen stopped Name " + name + " interrupt");
+        b.send("listen destructed Name " + name + " destruct");
+        b.send("listen heard Name " + name);
+        b.await(from, "^resource heard jxta:PipeAdvertisement true " + pipe, WAIT);
+        absent(b, from, "^resource (stopped|destructed)", 3000);
+    }
+
+    @Test
+    public void f_queriesReachTheOtherPeerAndAnswersComeBack() throws Exception
+    {
+        String name = "svc" + RUN;
+        cmd(a, "query " + name, "^query OK");
+        cmd(b, "query " + name, "^query OK");
+
+        int fromA = a.size();
+        int fromB = b.size();
+        cmd(a, "ask everyone", "^ask OK");
+        b.await(fromB, "^processQuery everyone", WAIT);
+        a.await(fromA, "^processResponse re:everyone", WAIT);
+
+        cmd(a, "ask you " + idB, "^ask OK");
+        b.await(fromB, "^processQuery you", WAIT);
+        a.await(fromA, "^processResponse re:you", WAIT);
+        absent(a, fromA, "^processQuery", 0);
+
+        // with callbacks off the answer is dropped; a destructed endpoint hears nothing
+        cmd(a, "qcallback false", "^qcallback OK");
+        fromA = a.size();
+        cmd(a, "ask quiet " + idB, "^ask OK");
+        b.await(fromB, "^processQuery quiet", WAIT);
+        cmd(b, "qdestruct", "^qdestruct OK");
+        fromB = b.size();
+        cmd(a, "ask gone", "^ask OK");
+        absent(b, fromB, "^processQuery", 3000);
+        absent(a, fromA, "^processResponse", 0);
+    }
+
+    @Test
+    public void g_namesNobodyServesFailWithTheCodesMessages() throws Exception
+    {
+        // both look for the name five times, 5 s apart, before they give up
+        int fromA = a.size();
+        int fromB = b.size();
+        a.send("pclient nobody" + RUN);
+        b.send("sconnect nobody" + RUN + " " + idA);
+        assertEquals("sconnect ERR java.lang.RuntimeException: Could not discover a pipe",
+            b.line(b.await(fromB, "^sconnect ERR", 2 * WAIT)));
+        assertEquals("pclient ERR java.lang.RuntimeException: Socket timeout",
+            a.line(a.await(fromA, "^pclient ERR", 2 * WAIT)));
+    }
+}
