@@ -15,13 +15,15 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Pipes, presence, TL sockets, discovery and queries between two edge peers (MessagingDriver) and
- * a super edge as their rendezvous, each in its own JVM on loopback, in the Primary Domain.
+ * a super edge as their rendezvous, each in its own JVM on loopback, in the Primary Domain; pipes,
+ * queries and sockets again between two more edges in a password domain (test h).
+ * The secure socket type is not covered: JXTA 2.5 needs a TLS set-up the code does not make.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessagingTest
 {
     private static final int SUPER_PORT = 13100;
-    private static final String DOMAIN = "net";
+    private static final String DOMAIN = "primary";
     private static final long WAIT = 30000;
     /** Names unique to this run, since the super edge may cache advertisements of an earlier one. */
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
@@ -30,6 +32,8 @@ public class MessagingTest
     private static Peer b;
     private static String idA;
     private static String idB;
+    private static Peer c;
+    private static Peer d;
 
     @BeforeClass
     public static void startPeers() throws Exception
@@ -38,18 +42,24 @@ public class MessagingTest
         superEdge.await("To get list of supported commands type: man", 120000);
         a = Peer.edge("msgA", SUPER_PORT + 1, SUPER_PORT, MessagingDriver.class.getName(), DOMAIN);
         b = Peer.edge("msgB", SUPER_PORT + 2, SUPER_PORT, MessagingDriver.class.getName(), DOMAIN);
+        // C creates the password domain, D joins it once C has
+        c = Peer.edge("msgC", SUPER_PORT + 3, SUPER_PORT, MessagingDriver.class.getName(), "derived", "Messaging" + RUN);
         idA = a.line(a.await("^PEER ", 120000)).split(" ")[1];
         idB = b.line(b.await("^PEER ", 120000)).split(" ")[1];
+        // made before the domain has its rendezvous: published again once it connects (test a)
+        a.send("pserver early" + RUN);
         a.send("rdv 30");
         b.send("rdv 30");
         a.await("^rdv true", 120000);
         b.await("^rdv true", 120000);
+        c.await("^PEER ", 120000);
+        d = Peer.edge("msgD", SUPER_PORT + 4, SUPER_PORT, MessagingDriver.class.getName(), "derived", "Messaging" + RUN);
     }
 
     @AfterClass
     public static void stopPeers()
     {
-        for (Peer peer : new Peer[] { a, b, superEdge })
+        for (Peer peer : new Peer[] { a, b, c, d, superEdge })
         {
             if (peer != null)
             {
@@ -61,9 +71,15 @@ public class MessagingTest
     /** Types the command and returns the first line from then on that matches the regex. */
     private static String cmd(Peer peer, String command, String regex) throws InterruptedException, java.io.IOException
     {
+        return cmd(peer, command, regex, WAIT);
+    }
+
+    private static String cmd(Peer peer, String command, String regex, long millis)
+        throws InterruptedException, java.io.IOException
+    {
         int from = peer.size();
         peer.send(command);
-        return peer.line(peer.await(from, regex, WAIT));
+        return peer.line(peer.await(from, regex, millis));
     }
 
     /** Fails if a line from index from on matches the regex within the time. */
@@ -98,6 +114,12 @@ public class MessagingTest
         cmd(a, "psend " + name + " bye", "^psend OK");
         a.await(fromA, "^pipe " + name + " bye", WAIT);
         absent(b, fromB, "^pipe ", 3000);
+
+        // the server made off-line was republished on the rendezvous connect: B finds its pipe
+        a.await("ADV's republished for: ", WAIT);
+        cmd(b, "pclient early" + RUN, "^pclient OK");
+        cmd(b, "psend early" + RUN + " late", "^psend OK");
+        a.await(fromA, "^pipe early" + RUN + " late", WAIT);
     }
 
     @Test
@@ -152,7 +174,11 @@ public class MessagingTest
     @Test
     public void e_discoveryFindsWhatTheOtherPeerPublished() throws Exception
     {
-        assertEquals("dpeername " + idA, cmd(b, "dpeername msgA 3", "^dpeername"));
+        // the rendezvous learns a peer's advertisement from that peer's own queries, so both look
+        int fromA = a.size();
+        a.send("dpeername msgB 12");
+        assertEquals("dpeername " + idA, cmd(b, "dpeername msgA 12", "^dpeername", 70000));
+        assertEquals("dpeername " + idB, a.line(a.await(fromA, "^dpeername", 70000)));
         // by ID only the local cache is read: the peer just found is there, an unknown one is not
         assertEquals("dpeerid msgA", cmd(b, "dpeerid " + idA, "^dpeerid"));
         assertEquals("dpeerid null", cmd(b, "dpeerid random", "^dpeerid"));
@@ -210,12 +236,39 @@ public class MessagingTest
     {
         // both look for the name five times, 5 s apart, before they give up
         int fromA = a.size();
-        int fromB = b.size();
         a.send("pclient nobody" + RUN);
-        b.send("sconnect nobody" + RUN + " " + idA);
         assertEquals("sconnect ERR java.lang.RuntimeException: Could not discover a pipe",
-            b.line(b.await(fromB, "^sconnect ERR", 2 * WAIT)));
+            cmd(b, "sconnect nobody" + RUN + " " + idA, "^sconnect ERR", 2 * WAIT));
         assertEquals("pclient ERR java.lang.RuntimeException: Socket timeout",
             a.line(a.await(fromA, "^pclient ERR", 2 * WAIT)));
+    }
+
+    @Test
+    public void h_passwordDomainCarriesPipesQueriesAndSockets() throws Exception
+    {
+        // the super edge becomes the domain's rendezvous once it has discovered the new group
+        String idC = c.line(c.await("^PEER ", 120000)).split(" ")[1];
+        String idD = d.line(d.await("^PEER ", 120000)).split(" ")[1];
+        c.send("rdv 40");
+        d.send("rdv 40");
+        c.await("^rdv true", 150000);
+        d.await("^rdv true", 150000);
+
+        cmd(c, "pserver chat", "^pserver OK");
+        cmd(d, "pserver chat", "^pserver OK");
+        cmd(c, "pclient chat", "^pclient OK");
+        cmd(c, "psend chat hello", "^pipe chat hello");
+        d.await("^pipe chat hello", WAIT);
+
+        cmd(c, "query svc", "^query OK");
+        cmd(d, "query svc", "^query OK");
+        cmd(c, "ask everyone", "^processResponse re:everyone");
+        d.await("^processQuery everyone", WAIT);
+        cmd(d, "ask you " + idC, "^processResponse re:you");
+        c.await("^processQuery you", WAIT);
+
+        cmd(d, "sserver sock" + RUN + " JxtaUnicast", "^sserver ADV ");
+        cmd(c, "sconnect sock" + RUN + " " + idD, "^sconnect OK");
+        assertEquals("swrite echo hi", cmd(c, "swrite hi", "^swrite"));
     }
 }

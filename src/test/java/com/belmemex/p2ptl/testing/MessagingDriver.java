@@ -4,6 +4,7 @@ import com.belmemex.p2ptl.TransportLayer;
 import com.belmemex.p2ptl.config.TLConfigurator;
 import com.belmemex.p2ptl.discovery.Discovery;
 import com.belmemex.p2ptl.discovery.DiscoveryUtils;
+import com.belmemex.p2ptl.domain.DerivedDomain;
 import com.belmemex.p2ptl.domain.IDomain;
 import com.belmemex.p2ptl.pipe.PipeClient;
 import com.belmemex.p2ptl.pipe.PipeServer;
@@ -12,6 +13,7 @@ import com.belmemex.p2ptl.presence.PresenceClient;
 import com.belmemex.p2ptl.presence.PresenceServer;
 import com.belmemex.p2ptl.query.IQueryHandler;
 import com.belmemex.p2ptl.query.QueryResponse;
+import com.belmemex.p2ptl.security.DomainInfo;
 import com.belmemex.p2ptl.security.LoginInfo;
 import com.belmemex.p2ptl.socket.TLServerSocket;
 import com.belmemex.p2ptl.socket.TLSocket;
@@ -61,6 +63,13 @@ public final class MessagingDriver
         new TLConfigurator(li, new File(TLConfigurator.EDGE_XML)).configure();
         tl.create(li, false);
         domain = "net".equals(args[0]) ? tl.getNetPeerDomain() : tl.getPrimaryDomain();
+        if (args[0].equals("derived"))
+        {
+            // a password domain in the Primary Domain, created by the first peer, joined by the next
+            DerivedDomain derived = new DerivedDomain();
+            derived.join(new DomainInfo(args[1], "msgprincipal".toCharArray(), "msgpassword".toCharArray(), null));
+            domain = derived;
+        }
         out("PEER " + domain.getPeerGroup().getPeerID() + " " + domain.getName());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null;)
