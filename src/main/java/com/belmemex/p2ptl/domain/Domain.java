@@ -175,8 +175,11 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
     protected void create(PeerGroupID pgid, PeerGroupAdvertisement pgadv)
             throws Exception {
 
-        // set status
+        // set status; destruct() took a re-created domain (the Primary Domain) out of the instances
         isDestructed = false;
+        if (!instances.contains(this)) {
+            instances.add(this);
+        }
 
         DiscoveryService ds = null;
         RendezVousService rs = null;
