@@ -913,7 +913,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
 
             peerID = (PeerID) rdvs.nextElement();
 
-            padv = DiscoveryUtils.discover(this, peerID);
+            padv = DiscoveryUtils.discover(TransportLayer.getInstance().getNetPeerDomain(), peerID);
 
             if (padv != null) {
                 try {
