@@ -246,8 +246,11 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
                 ppgsh.put(PeerGroup.membershipClassID, msmia);
                 isMembershipServiceFound = true;
                 mpgmia.setParam((Element) mpgpa.getDocument(new MimeMediaType("text/xml")));
+                // JXTA 2.5 hands out the impl of the password group it loaded last as the all-purpose
+                // one; that group keeps the fixed id, as its loader finds an impl by class only
                 if (!mpgmia.getModuleSpecID().equals(
-                        PeerGroup.allPurposePeerGroupSpecID)) {
+                        PeerGroup.allPurposePeerGroupSpecID)
+                        && !mpgmia.getModuleSpecID().toString().endsWith("000000010406")) {
                     mpgmia.setModuleSpecID(IDFactory.newModuleSpecID(mpgmia
                             .getModuleSpecID().getBaseClass()));
                 } else {
