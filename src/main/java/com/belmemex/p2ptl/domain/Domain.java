@@ -175,8 +175,11 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
     protected void create(PeerGroupID pgid, PeerGroupAdvertisement pgadv)
             throws Exception {
 
-        // set status
+        // set status; destruct() took a re-created domain (the Primary Domain) out of the instances
         isDestructed = false;
+        if (!instances.contains(this)) {
+            instances.add(this);
+        }
 
         DiscoveryService ds = null;
         RendezVousService rs = null;
@@ -243,8 +246,11 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
                 ppgsh.put(PeerGroup.membershipClassID, msmia);
                 isMembershipServiceFound = true;
                 mpgmia.setParam((Element) mpgpa.getDocument(new MimeMediaType("text/xml")));
+                // JXTA 2.5 hands out the impl of the password group it loaded last as the all-purpose
+                // one; that group keeps the fixed id, as its loader finds an impl by class only
                 if (!mpgmia.getModuleSpecID().equals(
-                        PeerGroup.allPurposePeerGroupSpecID)) {
+                        PeerGroup.allPurposePeerGroupSpecID)
+                        && !mpgmia.getModuleSpecID().toString().endsWith("000000010406")) {
                     mpgmia.setModuleSpecID(IDFactory.newModuleSpecID(mpgmia
                             .getModuleSpecID().getBaseClass()));
                 } else {
@@ -910,7 +916,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
 
             peerID = (PeerID) rdvs.nextElement();
 
-            padv = DiscoveryUtils.discover(this, peerID);
+            padv = DiscoveryUtils.discover(TransportLayer.getInstance().getNetPeerDomain(), peerID);
 
             if (padv != null) {
                 try {
