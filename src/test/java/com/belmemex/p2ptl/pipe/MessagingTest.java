@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Pipes, presence, TL sockets, discovery and queries between two edge peers (MessagingDriver) and
  * a super edge as their rendezvous, each in its own JVM on loopback, in the Primary Domain; pipes,
- * queries and sockets again between two more edges in a password domain (test h).
+ * queries and sockets again between two more edges in a password domain (test g).
  * The secure socket type is not covered: JXTA 2.5 needs a TLS set-up the code does not make.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,7 +25,7 @@ public class MessagingTest
     private static final int SUPER_PORT = 13100;
     private static final String DOMAIN = "primary";
     private static final long WAIT = 30000;
-    /** Names unique to this run, since the super edge may cache advertisements of an earlier one. */
+    /** Keeps the names of this run's pipes, sockets, group and password domain apart from any other. */
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     private static Peer superEdge;
     private static Peer a;
@@ -125,7 +125,7 @@ public class MessagingTest
     @Test
     public void b_presenceReachesRegisteredHandlersOnly() throws Exception
     {
-        // the replication service uses one name for its presence and its queries (test f)
+        // the replication service uses one name for its presence and its queries (test e)
         String name = "svc" + RUN;
         // a handler registers once: the second register of the same one is refused
         assertEquals("presence true false", cmd(a, "presence " + name, "^presence (true|false)"));
@@ -172,7 +172,7 @@ public class MessagingTest
     }
 
     @Test
-    public void e_discoveryFindsWhatTheOtherPeerPublished() throws Exception
+    public void d_discoveryFindsWhatTheOtherPeerPublished() throws Exception
     {
         // the rendezvous learns a peer's advertisement from that peer's own queries, so both look
         int fromA = a.size();
@@ -202,7 +202,7 @@ public class MessagingTest
     }
 
     @Test
-    public void f_queriesReachTheOtherPeerAndAnswersComeBack() throws Exception
+    public void e_queriesReachTheOtherPeerAndAnswersComeBack() throws Exception
     {
         String name = "svc" + RUN;
         cmd(a, "query " + name, "^query OK");
@@ -232,7 +232,7 @@ public class MessagingTest
     }
 
     @Test
-    public void g_namesNobodyServesFailWithTheCodesMessages() throws Exception
+    public void f_namesNobodyServesFailWithTheCodesMessages() throws Exception
     {
         // both look for the name five times, 5 s apart, before they give up
         int fromA = a.size();
@@ -244,7 +244,7 @@ public class MessagingTest
     }
 
     @Test
-    public void h_passwordDomainCarriesPipesQueriesAndSockets() throws Exception
+    public void g_passwordDomainCarriesPipesQueriesAndSockets() throws Exception
     {
         // the super edge becomes the domain's rendezvous once it has discovered the new group
         String idC = c.line(c.await("^PEER ", 120000)).split(" ")[1];
