@@ -53,7 +53,7 @@ final class DownloadDispatcher
 										service.getDomain(),
 										this,
 										false );
-			query.enableCallback( false );
+			query.enableCallback( true );
 		} catch( Exception e ) {
 			canBeEnabled = isEnabled = false;
 			Logger.error( this, e );
@@ -339,21 +339,21 @@ final class DownloadDispatcher
 						getCurrentTime().getTimeInMillis();
 		// this
 		query.append( MSG_CMD ).append( FD_CHAR ).append( for_message );
-		query.append( QR_CTM_TAG ).append( FD_CHAR ).append( curTime );
-		query	.append( REPLICA_SLTM_TAG )
+		query.append( FD_CHAR ).append( QR_CTM_TAG ).append( FD_CHAR ).append( curTime );
+		query	.append( FD_CHAR ).append( REPLICA_SLTM_TAG )
 				.append( FD_CHAR )
 				.append( generator.ictm );
 		// replica
 		query.
-			append( REPLICA_RUID_TAG ).
+			append( FD_CHAR ).append( REPLICA_RUID_TAG ).
 			append( FD_CHAR ).
 			append( generator.replicaInfo.getRuid() );
 		// peer
-		query.	append( MSG_OWNER_CODE_TAG ).
+		query.	append( FD_CHAR ).append( MSG_OWNER_CODE_TAG ).
 		append( FD_CHAR ).append( myInfo.getCode() );
 		// maker
 		query.
-			append( REPLICA_MAKER_CODE_TAG ).
+			append( FD_CHAR ).append( REPLICA_MAKER_CODE_TAG ).
 			append( FD_CHAR ).
 			append( generator.replicaInfo.getMakerCode() );
 		Logger.trace( this, "Query's made: " + query );
@@ -367,13 +367,13 @@ final class DownloadDispatcher
 		effect.append( MSG_CMD ).append( FD_CHAR ).append( for_message );
 		long curTime = ReplicaInfo.
 						getCurrentTime().getTimeInMillis();
-		effect.append( QR_CTM_TAG ).append( FD_CHAR ).append( curTime );
+		effect.append( FD_CHAR ).append( QR_CTM_TAG ).append( FD_CHAR ).append( curTime );
 		effect.
-			append( REPLICA_RUID_TAG ).
+			append( FD_CHAR ).append( REPLICA_RUID_TAG ).
 			append( FD_CHAR ).append( info.getRuid() );
-		effect.	append( MSG_OWNER_CODE_TAG ).
+		effect.	append( FD_CHAR ).append( MSG_OWNER_CODE_TAG ).
 			append( FD_CHAR ).append( myInfo.getCode() );
-		effect.	append( REPLICA_MAKER_CODE_TAG ).
+		effect.	append( FD_CHAR ).append( REPLICA_MAKER_CODE_TAG ).
 			append( FD_CHAR ).append( info.getMakerCode() );
 		try {
 			os.write( effect.toString().getBytes() );
