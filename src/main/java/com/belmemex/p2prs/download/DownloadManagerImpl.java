@@ -139,6 +139,11 @@ final class DownloadManagerImpl
         indicates of worker notification to release downloader's resource ...
       */
       ThreadPool.getInstance().addThreadPoolListener(this);
+
+      /*
+        logs the total download progress until a caller registers its own total routine ...
+      */
+      register(new DownloadProgressRoutine());
     }
 
   public void destruct() {

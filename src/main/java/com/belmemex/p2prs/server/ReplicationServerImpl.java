@@ -60,6 +60,9 @@ final class ReplicationServerImpl
 		// Pool callbacks are needed so afterRunWorker can lower the subscriber count.
 		ThreadPool.getInstance()
 						.addThreadPoolListener(this);
+		
+		// Logs the total upload progress until a caller registers its own total routine.
+		register( new UploadProgressRoutine() );
 	}
 	
 	/* (non-Javadoc)
