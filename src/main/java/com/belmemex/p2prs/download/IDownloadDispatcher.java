@@ -7,4 +7,8 @@ import com.belmemex.p2prs.dispatch.IEventManager;
  */
 public interface IDownloadDispatcher extends IEventManager
 {
+	public int getHeavyDataSize();
+	public void setHeavyDataSize( int size );
+	public boolean isEnabled();
+	public void enableDynamics( boolean isEnabled );
 }
