@@ -12,6 +12,7 @@ import com.belmemex.p2ptl.domain.IDomain;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,18 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
+import net.jxta.discovery.DiscoveryService;
+import net.jxta.endpoint.Message;
 import net.jxta.id.IDFactory;
 import net.jxta.peergroup.PeerGroup;
 import net.jxta.peergroup.PeerGroupID;
+import net.jxta.pipe.OutputPipe;
+import net.jxta.pipe.PipeMsgEvent;
+import net.jxta.pipe.PipeMsgListener;
+import net.jxta.pipe.PipeService;
+import net.jxta.protocol.PipeAdvertisement;
 import net.jxta.protocol.ResolverQueryMsg;
 import net.jxta.protocol.ResolverResponseMsg;
 import net.jxta.resolver.QueryHandler;
@@ -32,20 +41,26 @@ import org.junit.Test;
 
 /**
  * Does-I-Have / I-Have messages as the dispatchers of three peers make and parse them, carried by
- * p2ptl QueryResponse over a resolver that hands each message to the other peers in this JVM.
+ * p2ptl QueryResponse over a resolver (and propagate pipes) that hand each message to the other
+ * peers in this JVM.
  */
 public class DispatcherMessagesTest
 {
 	/** The query handler each peer registered, by peer id. */
 	private final Map<String, QueryHandler> bus = new HashMap<>();
 	private final Map<Long, PeerInfo> peers = new HashMap<>();
+	/** Propagate pipes: the advertisements published and the listeners of their input pipes. */
+	private final List<PipeAdvertisement> published = new ArrayList<>();
+	private final List<PipeMsgListener> listeners = new ArrayList<>();
 
 	private interface Answer { Object apply(String method, Object[] args) throws Exception; }
 
 	private Object proxy(Class<?> type, Answer answer)
 	{
-		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {type},
-				(p, m, args) -> answer.apply(m.getName(), args));
+		return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {type}, (p, m, args) -> {
+			Object result = answer.apply(m.getName(), args);
+			return result == null && m.getReturnType() == boolean.class ? Boolean.FALSE : result;
+		});
 	}
 
 	/** A peer: its dispatcher, enabled, whose queue holds the given replica (or none). */
@@ -65,8 +80,33 @@ public class DispatcherMessagesTest
 				default: return null;
 			}
 		});
-		PeerGroup group = (PeerGroup) proxy(PeerGroup.class, (name, args) ->
-			name.equals("getResolverService") ? resolver : name.equals("getPeerID") ? IDFactory.fromURI(java.net.URI.create(id)) : null);
+		OutputPipe out = (OutputPipe) proxy(OutputPipe.class, (name, args) -> {
+			if (name.equals("send"))
+				for (PipeMsgListener l : new ArrayList<>(listeners))
+					l.pipeMsgEvent(new PipeMsgEvent(id, (Message) args[0], null));
+			return null;
+		});
+		PipeService pipes = (PipeService) proxy(PipeService.class, (name, args) -> {
+			if (name.equals("createInputPipe")) listeners.add((PipeMsgListener) args[1]);
+			return name.equals("createOutputPipe") ? out : null;
+		});
+		DiscoveryService discovery = (DiscoveryService) proxy(DiscoveryService.class, (name, args) -> {
+			if (name.equals("publish")) published.add((PipeAdvertisement) args[0]);
+			return !name.equals("getLocalAdvertisements") ? null : Collections.enumeration(
+					published.stream().filter(a -> a.getName().equals(args[2])).collect(Collectors.toList()));
+		});
+		PeerGroup group = (PeerGroup) proxy(PeerGroup.class, (name, args) -> {
+			switch (name)
+			{
+				case "getResolverService": return resolver;
+				case "getPipeService": return pipes;
+				case "getDiscoveryService": return discovery;
+				case "getPeerID": return IDFactory.fromURI(java.net.URI.create(id));
+				case "getPeerGroupID": return PeerGroupID.defaultNetPeerGroupID;
+				case "getPeerGroupName": return "group";
+				default: return null;
+			}
+		});
 		IDomain domain = (IDomain) proxy(IDomain.class, (name, args) ->
 			name.equals("getPeerGroup") ? group : name.equals("getName") ? "domain" : null);
 		IPeerManager pm = (IPeerManager) proxy(IPeerManager.class, (name, args) ->
