@@ -71,6 +71,12 @@ public class UploadsTest
      */
     private static void awaitPeers(Peer peer, int n) throws Exception
     {
+        awaitPeers(peer, n, peer);
+    }
+
+    /** As above, with the announcer announcing again (a presence or its ack can get lost). */
+    private static void awaitPeers(Peer peer, int n, Peer announcer) throws Exception
+    {
         for (int i = 1;; i++)
         {
             int from = peer.size();
@@ -83,7 +89,7 @@ public class UploadsTest
             assertTrue(line, i < 120);
             if (i % 30 == 0)
             {
-                peer.send("announce");
+                announcer.send("announce");
             }
             Thread.sleep(1000);
         }
@@ -207,6 +213,7 @@ public class UploadsTest
         // A lists C now and sends it what is queued for every peer; once C has it, C tells B
         ask(a, "autolist true", "^Autolist", 10000);
         ask(c, "announce", "^Announced$", 10000);
+        awaitPeers(a, 2, c);
         c.await(fromC, "^Received z ", 90000);
         // C's own query and its I-Have to the peers carry the time C began looking; the I-Have
         // to the recorded asker carries the time C recorded it
