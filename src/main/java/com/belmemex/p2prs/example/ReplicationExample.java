@@ -1,5 +1,6 @@
 package com.belmemex.p2prs.example;
 
+import com.belmemex.icelog.Logger;
 import com.belmemex.p2prs.IReplicationService;
 import com.belmemex.p2prs.ReplicationServiceFactory;
 import com.belmemex.p2prs.replica.IReplicaHandler;
@@ -58,7 +59,7 @@ public final class ReplicationExample
       }
       catch (Exception e)
       {
-         e.printStackTrace();
+         Logger.error(ReplicationExample.class, e);
          exitCode = 1;
       }
       System.exit(exitCode);
