@@ -82,6 +82,32 @@ public class MessagingTest
         return peer.line(peer.await(from, regex, millis));
     }
 
+    /**
+     * Sends the command every 5 s until the receiver shows the line: a rendezvous passes a
+     * propagate pipe's message only to the peers whose input pipe it has indexed (JXTA 2.5's pipe
+     * SRDI, pushed when the pipe is made), so one sent right after that can be dropped.
+     */
+    private static void untilHeard(Peer sender, String command, Peer receiver, int from, String regex)
+        throws InterruptedException, java.io.IOException
+    {
+        for (int i = 1;; i++)
+        {
+            sender.send(command);
+            try
+            {
+                receiver.await(from, regex, 5000);
+                return;
+            }
+            catch (AssertionError e)
+            {
+                if (i == 6)
+                {
+                    throw e;
+                }
+            }
+        }
+    }
+
     /** Fails if a line from index from on matches the regex within the time. */
     private static void absent(Peer peer, int from, String regex, long millis) throws InterruptedException
     {
@@ -105,9 +131,8 @@ public class MessagingTest
         cmd(a, "pclient " + name, "^pclient OK");
         int fromA = a.size();
         int fromB = b.size();
-        cmd(a, "psend " + name + " hello", "^psend OK");
+        untilHeard(a, "psend " + name + " hello", b, fromB, "^pipe " + name + " hello");
         a.await(fromA, "^pipe " + name + " hello", WAIT);
-        b.await(fromB, "^pipe " + name + " hello", WAIT);
 
         cmd(b, "pdestruct " + name, "^pdestruct OK");
         fromB = b.size();
@@ -134,8 +159,8 @@ public class MessagingTest
         b.await("^presence OK", WAIT);
         int fromB = b.size();
         // _PI is appended from offset 1 of "x42"; the event maps both names, in the handler's domain
-        cmd(a, "announce 42 1000", "^presence 42 1000 2 true");
-        b.await(fromB, "^presence 42 1000 2 true", WAIT);
+        untilHeard(a, "announce 42 1000", b, fromB, "^presence 42 1000 2 true");
+        a.await("^presence 42 1000 2 true", WAIT);
 
         assertEquals("unregister true", cmd(b, "unregister", "^unregister"));
         fromB = b.size();
@@ -210,8 +235,7 @@ public class MessagingTest
 
         int fromA = a.size();
         int fromB = b.size();
-        cmd(a, "ask everyone", "^ask OK");
-        b.await(fromB, "^processQuery everyone", WAIT);
+        untilHeard(a, "ask everyone", b, fromB, "^processQuery everyone");
         a.await(fromA, "^processResponse re:everyone", WAIT);
 
         cmd(a, "ask you " + idB, "^ask OK");
@@ -257,13 +281,15 @@ public class MessagingTest
         cmd(c, "pserver chat", "^pserver OK");
         cmd(d, "pserver chat", "^pserver OK");
         cmd(c, "pclient chat", "^pclient OK");
-        cmd(c, "psend chat hello", "^pipe chat hello");
-        d.await("^pipe chat hello", WAIT);
+        int fromC = c.size();
+        untilHeard(c, "psend chat hello", d, d.size(), "^pipe chat hello");
+        c.await(fromC, "^pipe chat hello", WAIT);
 
         cmd(c, "query svc", "^query OK");
         cmd(d, "query svc", "^query OK");
-        cmd(c, "ask everyone", "^processResponse re:everyone");
-        d.await("^processQuery everyone", WAIT);
+        fromC = c.size();
+        untilHeard(c, "ask everyone", d, d.size(), "^processQuery everyone");
+        c.await(fromC, "^processResponse re:everyone", WAIT);
         cmd(d, "ask you " + idC, "^processResponse re:you");
         c.await("^processQuery you", WAIT);
 
