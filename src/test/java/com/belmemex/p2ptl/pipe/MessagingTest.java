@@ -85,7 +85,8 @@ public class MessagingTest
     /**
      * Sends the command every 5 s until the receiver shows the line: a rendezvous passes a
      * propagate pipe's message only to the peers whose input pipe it has indexed (JXTA 2.5's pipe
-     * SRDI, pushed when the pipe is made), so one sent right after that can be dropped.
+     * SRDI, pushed when the pipe is made), so one sent right after that can be dropped; a resolver
+     * answer sent over a new direct connection between two edges can be lost too.
      */
     private static void untilHeard(Peer sender, String command, Peer receiver, int from, String regex)
         throws InterruptedException, java.io.IOException
@@ -219,8 +220,10 @@ public class MessagingTest
         assertEquals("dpipe " + pipe, cmd(b, "dpipe " + name, "^dpipe"));
 
         int from = b.size();
-        b.send("listen stopped Name " + name + " interrupt");
-        b.send("listen destructed Name " + name + " destruct");
+        // one at a time: the driver runs each command on its own thread, and JXTA 2.5 walks its
+        // listener table on a remove while another query may add to it
+        assertEquals("listen OK", cmd(b, "listen stopped Name " + name + " interrupt", "^listen "));
+        assertEquals("listen OK", cmd(b, "listen destructed Name " + name + " destruct", "^listen "));
         b.send("listen heard Name " + name);
         b.await(from, "^resource heard jxta:PipeAdvertisement true " + pipe, WAIT);
         absent(b, from, "^resource (stopped|destructed)", 3000);
@@ -290,7 +293,8 @@ public class MessagingTest
         fromC = c.size();
         untilHeard(c, "ask everyone", d, d.size(), "^processQuery everyone");
         c.await(fromC, "^processResponse re:everyone", WAIT);
-        cmd(d, "ask you " + idC, "^processResponse re:you");
+        // C answers, but the answer can be lost on the first direct connection from C to D
+        untilHeard(d, "ask you " + idC, d, d.size(), "^processResponse re:you");
         c.await("^processQuery you", WAIT);
 
         cmd(d, "sserver sock" + RUN + " JxtaUnicast", "^sserver ADV ");
