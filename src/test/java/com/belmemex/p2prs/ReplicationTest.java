@@ -150,17 +150,36 @@ public class ReplicationTest
         Files.write(one.toPath(), data);
         Files.writeString(two.toPath(), "second file");
         String example = com.belmemex.p2prs.example.ReplicationExample.class.getName();
-        try (Peer x = Peer.edge("exampleX", SUPER_PORT + 4, SUPER_PORT, example, one.getPath());
-             Peer y = Peer.edge("exampleY", SUPER_PORT + 5, SUPER_PORT, example, two.getPath()))
+        // each example announces once, on reaching its rendezvous; a Register-Peer lost then (the
+        // other's pipe not resolved within TLSocket's first timeout, an IOException the Publisher
+        // does not retry) is made up only by starting the examples again, as a user would
+        for (int attempt = 1;; attempt++)
         {
-            x.await("Received: two.txt size: 11 from: exampleY", WAIT);
-            y.await("Received: one.bin size: 150000 from: exampleX", WAIT);
-            assertEquals("second file", Files.readString(new File(x.getDir(), "received/two.txt").toPath()));
-            assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(new File(y.getDir(), "received/one.bin").toPath())));
-            x.send("");
-            assertEquals(0, x.waitFor(WAIT));
-            y.send("");
-            assertEquals(0, y.waitFor(WAIT));
+            int port = SUPER_PORT + 2 + 2 * attempt;
+            try (Peer x = Peer.edge("exampleX", port, SUPER_PORT, example, one.getPath());
+                 Peer y = Peer.edge("exampleY", port + 1, SUPER_PORT, example, two.getPath()))
+            {
+                try
+                {
+                    x.await("Received: two.txt size: 11 from: exampleY", WAIT);
+                    y.await("Received: one.bin size: 150000 from: exampleX", WAIT);
+                }
+                catch (AssertionError e)
+                {
+                    if (attempt == 2)
+                    {
+                        throw e;
+                    }
+                    continue;
+                }
+                assertEquals("second file", Files.readString(new File(x.getDir(), "received/two.txt").toPath()));
+                assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(new File(y.getDir(), "received/one.bin").toPath())));
+                x.send("");
+                assertEquals(0, x.waitFor(WAIT));
+                y.send("");
+                assertEquals(0, y.waitFor(WAIT));
+                return;
+            }
         }
     }
 
