@@ -109,6 +109,24 @@ public class MessagingTest
         }
     }
 
+    /**
+     * Types the sconnect command again while it times out resolving the server's pipe: a pipe
+     * made just before may not be indexed by the rendezvous yet, and TLSocket waits longer on the
+     * next connect.
+     */
+    private static void connect(Peer peer, String command) throws InterruptedException, java.io.IOException
+    {
+        for (int i = 1;; i++)
+        {
+            String line = cmd(peer, command, "^sconnect (OK|ERR)");
+            if (i == 3 || !line.contains("SocketTimeoutException"))
+            {
+                assertEquals("sconnect OK", line);
+                return;
+            }
+        }
+    }
+
     /** Fails if a line from index from on matches the regex within the time. */
     private static void absent(Peer peer, int from, String regex, long millis) throws InterruptedException
     {
@@ -176,7 +194,7 @@ public class MessagingTest
         String adv = cmd(a, "sserver " + name + " JxtaUnicast", "^sserver ADV ").split(" ")[2];
 
         int fromA = a.size();
-        cmd(b, "sconnect " + name + " " + idA, "^sconnect OK");
+        connect(b, "sconnect " + name + " " + idA);
         a.await(fromA, "^sserver ACCEPTED", WAIT);
         assertEquals("swrite echo hi", cmd(b, "swrite hi", "^swrite"));
         // the server answers nothing to SILENT: the read gives up after the socket timeout
