@@ -153,6 +153,7 @@ public class QueueRulesTest
         // one publisher at a time until one has finished: B first, then C
         service.getQueueManager().handle();
         awaitLinks(ri, "peerB=2 peerC=0");
+        awaitNoPublisher();
         service.getQueueManager().handle();
         awaitLinks(ri, "peerB=2 peerC=1");
         // C's publisher still waits for the answer, so its link stays NOTIFYING
@@ -160,11 +161,7 @@ public class QueueRulesTest
         assertEquals("peerB=2 peerC=1", links(ri));
         // C refuses; once no publisher runs the link is NOT NOTIFIED again, and sent again
         answerOfC.countDown();
-        long end = System.currentTimeMillis() + 10000;
-        while (service.getReplicationClient().existsRunning() && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(50);
-        }
+        awaitNoPublisher();
         held.clear();
         requests.clear();
         service.getQueueManager().handle();
@@ -263,6 +260,19 @@ public class QueueRulesTest
             Thread.sleep(50);
         }
         assertEquals(expected, links(ri));
+    }
+
+    /**
+     * Waits (at most 10 s) until no publisher runs: one ends a little after its link is written,
+     * and handle() takes the next peer only when none runs.
+     */
+    private static void awaitNoPublisher() throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (service.getReplicationClient().existsRunning() && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
     }
 
     private static void awaitRequests(int n) throws InterruptedException

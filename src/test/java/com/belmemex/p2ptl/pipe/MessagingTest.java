@@ -237,11 +237,12 @@ public class MessagingTest
         assertEquals("dadv " + pipe, cmd(b, "dadv Name " + name + " 3", "^dadv"));
         assertEquals("dpipe " + pipe, cmd(b, "dpipe " + name, "^dpipe"));
 
-        int from = b.size();
         // one at a time: the driver runs each command on its own thread, and JXTA 2.5 walks its
-        // listener table on a remove while another query may add to it
+        // listener table on a remove while another query may add to it; an answer may still come
+        // in before the listener is removed, so only what comes after counts
         assertEquals("listen OK", cmd(b, "listen stopped Name " + name + " interrupt", "^listen "));
         assertEquals("listen OK", cmd(b, "listen destructed Name " + name + " destruct", "^listen "));
+        int from = b.size();
         b.send("listen heard Name " + name);
         b.await(from, "^resource heard jxta:PipeAdvertisement true " + pipe, WAIT);
         absent(b, from, "^resource (stopped|destructed)", 3000);
