@@ -6,6 +6,7 @@ import com.belmemex.p2prs.error.RSErrMessage;
 import com.belmemex.p2prs.peer.IPeerManager;
 import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2prs.replica.ReplicaInfo;
+import com.belmemex.p2prs.utils.StreamUtils;
 import com.belmemex.p2ptl.destructive.IDestructive;
 import com.belmemex.p2ptl.query.IQueryHandler;
 import com.belmemex.p2ptl.query.QueryEvent;
@@ -142,6 +143,7 @@ final class DownloadDispatcher
 					if ( delta < LookingReplica.QUERY_STEP ) isProcess = false;
 				} if ( isProcess ) {
 					// Does-I-Have query is needed.
+					duplicate.lstm = ReplicaInfo.getCurrentTime().getTimeInMillis();
 					synchronized( this ) {
 						query.makeQuery( makeQuery(MSG_DOUHAVE, duplicate));
 						query.sendQuery( null );
@@ -159,6 +161,8 @@ final class DownloadDispatcher
 		if ( can ) return can;
 		long delta = 0L;
 		PeerInfo pi = null;
+		// Otherwise only when no known peer has a larger total time than this one.
+		can = true;
 		Enumeration peers = peerManager.getKnownPeers().elements();
 		while ( peers.hasMoreElements() ) {
 			pi = (PeerInfo)peers.nextElement();
@@ -226,6 +230,8 @@ final class DownloadDispatcher
 							}
 						}
 					}
+					// The requesters have their reply, so the entry is dropped.
+					remove( event, rrla );
 				}
 			}
 		} catch( Exception e ) {
@@ -299,18 +305,21 @@ final class DownloadDispatcher
 	public void enableDynamics( boolean isEnabled ) {
 		if ( canBeEnabled ) {
 			if ( !isInitialized && isEnabled ) init();
-			this.isEnabled = isEnabled; 
+			this.isEnabled = isEnabled && canBeEnabled; 
 		}
 	}
 	
 	//------------------ ProcessQuery & ProcessResponse utils --------------------
 	private LookingReplica exists( ReplicaInfo replicaInfo, Vector vector ) {
 		LookingReplica lr = null;
-		for ( int i = 0; i < vector.size(); i++ ) {
-			lr = (LookingReplica)vector.get(i);
-			// Entries are matched by ruid only; the maker is not compared.
-			if ( lr.replicaInfo.getRuid() == replicaInfo.getRuid() )
-				return lr;
+		// Holding the vector's own lock keeps a removal on another thread from shrinking it mid-scan.
+		synchronized( vector ) {
+			for ( int i = 0; i < vector.size(); i++ ) {
+				lr = (LookingReplica)vector.get(i);
+				// Entries are matched by ruid only; the maker is not compared.
+				if ( lr.replicaInfo.getRuid() == replicaInfo.getRuid() )
+					return lr;
+			}
 		} return null;
 	}
 	private final boolean remove( ReplicaInfo replicaInfo, Vector vector ) {
@@ -413,7 +422,7 @@ final class DownloadDispatcher
 			for ( int i = 0; i < data.length; i += 2 ) {
 				hashMap.put( data[ i ], data[ i + 1 ] );
 			}
-  		} catch( Exception e ) { Logger.error( this, e ); }
+  		} catch( Exception e ) { Logger.error( this, e ); StreamUtils.closeInputStream( is ); }
   		return hashMap;
 	}
 	private final boolean hasCodeFields( HashMap hashMap ) {

@@ -1,6 +1,7 @@
 package com.belmemex.p2prs.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belmemex.p2prs.IReplicationService;
@@ -52,6 +53,8 @@ public class DispatcherMessagesTest
 	/** Propagate pipes: the advertisements published and the listeners of their input pipes. */
 	private final List<PipeAdvertisement> published = new ArrayList<>();
 	private final List<PipeMsgListener> listeners = new ArrayList<>();
+	/** Messages sent through the propagate pipes. */
+	private int propagated;
 
 	private interface Answer { Object apply(String method, Object[] args) throws Exception; }
 
@@ -81,6 +84,7 @@ public class DispatcherMessagesTest
 			}
 		});
 		OutputPipe out = (OutputPipe) proxy(OutputPipe.class, (name, args) -> {
+			propagated += name.equals("send") ? 1 : 0;
 			if (name.equals("send"))
 				for (PipeMsgListener l : new ArrayList<>(listeners))
 					l.pipeMsgEvent(new PipeMsgEvent(id, (Message) args[0], null));
@@ -174,11 +178,40 @@ public class DispatcherMessagesTest
 			assertTrue(log.toString(), log.stream().anyMatch(l -> l.matches(
 					".*Parse QueryResponse: CMD;IHAVELR;QRCTM;\\d+;RSLTM;\\d+;RUID;4242;OWNER;" + c.getCode() + ";MAKER;" + a.getCode())));
 			assertTrue(log.toString(), log.stream().anyMatch(l -> l.contains("There is missing replica too")));
+			// c has answered its asker and forgets it
+			assertEquals(0, lacking.rrla.size());
 		}
 		finally
 		{
 			rs.removeHandler(handler);
 			rs.setLevel(level);
 		}
+	}
+
+	@Test
+	public void heavyReplicaIsAskedForAgainOnceEachQueryStep() throws Exception
+	{
+		DownloadDispatcher asker = peer(info(), null);
+		ReplicaInfo heavy = new ReplicaInfo(PeerInfo.valueOf(info().getCode()), 77L, "t").setSize(100);
+		asker.handle(heavy);
+		// its last query ten minutes back: asked again, then not before ten more minutes
+		Object entry = asker.lrla.get(0);
+		java.lang.reflect.Field lstm = entry.getClass().getDeclaredField("lstm");
+		lstm.setAccessible(true);
+		lstm.setLong(entry, lstm.getLong(entry) - 600000);
+		asker.handle(heavy);
+		asker.handle(heavy);
+		assertEquals(2, propagated);
+	}
+
+	@Test
+	public void dispatcherWhoseQueryEndpointFailsStaysDisabled() throws Exception
+	{
+		// no domain: the query endpoint cannot be made
+		DownloadDispatcher dispatcher = new DownloadDispatcher((IReplicationService) proxy(IReplicationService.class,
+			(name, args) -> name.equals("getServiceId") ? "svc" : null));
+		dispatcher.enableDynamics(true);
+		assertFalse(dispatcher.isEnabled());
+		dispatcher.handle(new ReplicaInfo(info(), 1L, "t").setSize(100));
 	}
 }
