@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belmemex.core.thread.pool.ThreadPool;
+import com.belmemex.core.thread.pool.ThreadPoolEvent;
+import com.belmemex.core.thread.pool.ThreadPoolListener;
+import com.belmemex.core.thread.pool.WorkerEvent;
 import com.belmemex.p2prs.client.ReplicationClientFactory;
 import com.belmemex.p2prs.db.DbManager;
 import com.belmemex.p2prs.dispatch.EventDispatcher;
 import com.belmemex.p2prs.download.DownloadManagerFactory;
+import com.belmemex.p2prs.download.Downloader;
 import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2prs.peer.PeerManagerFactory;
 import com.belmemex.p2prs.protocol.MessagingProtocol;
@@ -217,6 +222,40 @@ public class QueueRulesTest
             Thread.sleep(50);
         }
         assertArrayEquals(data, Files.readAllBytes(service.getStorageManager().getReplica(ri).toPath()));
+    }
+
+    @Test
+    public void e_aRunningDownloaderTakesTheDownloadManagersPriority() throws Exception
+    {
+        List<Object> workers = new CopyOnWriteArrayList<>();
+        ThreadPoolListener listener = new ThreadPoolListener()
+        {
+            public void workerWillBeActivated(ThreadPoolEvent e) { workers.add(e.getSource()); }
+            public void afterRunWorker(WorkerEvent e) {}
+        };
+        ThreadPool.getInstance().addThreadPoolListener(listener);
+        // a priority set while a download runs reaches its downloader
+        CRC32 crc = new CRC32();
+        crc.update(new byte[3]);
+        ReplicaInfo ri = new ReplicaInfo(b, "prio").setSize(3).setCrc(crc.getValue());
+        served.put(ri.getRuid(), new byte[3]);
+        CountDownLatch answerOfB = new CountDownLatch(1);
+        held.put("peerB", answerOfB);
+        requests.clear();
+        service.getQueueManager().insertInboundReplica(ri);
+        service.getDownloadManager().enqueueEvent(ri);
+        awaitRequests(1);
+        service.getDownloadManager().setPriority(3);
+        answerOfB.countDown();
+        ThreadPool.getInstance().removeThreadPoolListener(listener);
+        held.clear();
+        for (long end = System.currentTimeMillis() + 10000; !service.getQueueManager().selectReplica(ri.hash()).getDlst();)
+        {
+            assertTrue("not marked downloaded", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        Downloader downloader = (Downloader) workers.stream().filter(w -> w instanceof Downloader).findFirst().get();
+        assertEquals(3, downloader.getPriority());
     }
 
     /** An outbound replica saved by the storage and queued as replicate()/send() queue it. */

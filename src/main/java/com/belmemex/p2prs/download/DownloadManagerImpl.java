@@ -201,14 +201,18 @@ final class DownloadManagerImpl
                                                                                 append(readyDownloaders).
                                                                                                toString());
 
-    for(int i = 0; i < downloaders.size(); i++) {
+    // Held so that no downloader is added or removed while the list is walked.
+    synchronized(lockObject) {
 
-      Downloader downloader = (Downloader)downloaders.get(i);
-      downloader.destruct();
+      for(int i = 0; i < downloaders.size(); i++) {
+
+        Downloader downloader = (Downloader)downloaders.get(i);
+        downloader.destruct();
+      }
+
+      downloaders.clear();
+      downloaders = null;
     }
-
-    downloaders.clear();
-    downloaders = null;
 
     Logger.trace(this, "} destructDownloaders()");
   }
@@ -235,8 +239,8 @@ final class DownloadManagerImpl
     // Downloaders get the same priority as this manager.
     for(int i = 0; i < downloaders.size(); i ++) {
 
-      ThreadManager threadManager = (ThreadManager)downloaders.get(i);
-      threadManager.setPriority(priority);
+      Downloader downloader = (Downloader)downloaders.get(i);
+      downloader.setPriority(priority);
     }
 
     super.setPriority(priority);
@@ -468,6 +472,7 @@ final class DownloadManagerImpl
                   startedDownloads.put(String.valueOf(ri.getRuid()), downloader);
                 }
                 else {
+                  downloaders.remove(downloader);
                   countDownloaders --;
                 }
                 return Boolean.valueOf(started);
@@ -538,7 +543,9 @@ final class DownloadManagerImpl
       if(countDownloaders < 5) {
 
         countDownloaders ++;
-        return new Downloader(service, this);
+        Downloader downloader = new Downloader(service, this);
+        downloaders.add(downloader);
+        return downloader;
       }
       return null;
     }
@@ -842,6 +849,10 @@ final class DownloadManagerImpl
             startedDownloads.remove(element.getKey());
           }
 
+          // The list is gone once destruct() has run.
+          if(downloaders != null) {
+            downloaders.remove(downloader);
+          }
           countDownloaders --;
         }
 

@@ -50,8 +50,10 @@ public final class Downloader extends ThreadWorker {
 	 */
 	public void destruct() {
 		Logger.warning(this, new StringBuffer("DOWNLOADER DESTRUCT client:").append(client).toString());
-		client = StreamUtils.closeClient(client);
+		// keepRunning is cleared before the client is closed, so a read cut short by the close is
+		// not taken for the peer's answer.
 		super.destruct();
+		client = StreamUtils.closeClient(client);
 	}
 
 	/**
@@ -129,7 +131,9 @@ public final class Downloader extends ThreadWorker {
 					}
 				} catch (DownloadException de) {
 					Logger.warning(this, new StringBuffer("DOWNLOADEXCEPTION REMOVE replication from queue- ").append(replicaInfo).append(" > ").append(de.getMessage()).toString());
-					downloadManager.setDownloaded(replicaInfo);
+					if (keepRunning) {
+						downloadManager.setDownloaded(replicaInfo);
+					}
 					throw de;
 				}
 			}
@@ -138,7 +142,9 @@ public final class Downloader extends ThreadWorker {
 			replicaInfo.setRuid(0);
 			progress = 1;
 			isReady = true;
-			downloadManager.readyDownloaders++;
+			synchronized (downloadManager) {
+				downloadManager.readyDownloaders++;
+			}
 			downloadManager.enqueueEvent(replicaInfo);
 			client = StreamUtils.closeClient(client);
 		} catch (Exception e) {
@@ -269,6 +275,7 @@ public final class Downloader extends ThreadWorker {
 						in.read();
 					} else {
 						Logger.warning(this, new StringBuffer("peer is not alive try to reconnect: ").append(peerInfo).append(" dlst:").append(dlst).toString());
+						StreamUtils.closeClient(client);
 						client = downloadManager.netFactory.newClient(downloadManager.domain, rsId, peerInfo);
 						StreamUtils.sendMessage(client, client.getOutputStream(), dlst);
 					}
@@ -283,7 +290,7 @@ public final class Downloader extends ThreadWorker {
 			Logger.warning(this, new StringBuffer("REPLICA DOWNLOADED IllegalArgumentException: ").append(replicaInfo).append(" -> ").append(e.getMessage()).toString());
 			// A null response, or any IllegalArgumentException in this block, becomes a
 			// DownloadException. doAsynchron then calls setDownloaded so the replica leaves the
-			// queue instead of being retried.
+			// queue instead of being retried, unless this downloader was destructed.
 			isDownloaded = true;
 			throw new DownloadException(e.getMessage());
 		} catch (IOException e) {
