@@ -87,7 +87,7 @@ final class StorageManagerImpl
       for (int i = 0; i < svcId.length() & i < salt.length; ++i)
       {
       	// mix the service id into the key material
-        salt[i] &= svcId.charAt(i);
+        salt[i] ^= svcId.charAt(i);
       }
       
       DESKeySpec desKeySpec = new DESKeySpec(salt);

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +30,12 @@ public class StorageManagerTest
 	/** A storage manager of a service that has only a home, a mode and an id. */
 	public static IStorageManager newStorage(final File home, final boolean secure) throws Exception
 	{
+		return newStorage(home, secure, "svc");
+	}
+
+	private static IStorageManager newStorage(final File home, final boolean secure, final String id)
+		throws Exception
+	{
 		IReplicationService service = (IReplicationService) Proxy.newProxyInstance(
 				StorageManagerTest.class.getClassLoader(), new Class[] {IReplicationService.class},
 				(proxy, method, args) -> {
@@ -36,7 +43,7 @@ public class StorageManagerTest
 					{
 						case "getHome": return home;
 						case "isSecureMode": return secure;
-						case "getServiceId": return "svc";
+						case "getServiceId": return id;
 						default: return null;
 					}
 				});
@@ -72,6 +79,22 @@ public class StorageManagerTest
 		assertTrue(stored.length < data.length);
 		// the gzip stream was enciphered: its magic number is gone
 		assertFalse(stored[0] == 0x1f && stored[1] == (byte) 0x8b);
+	}
+
+	@Test
+	public void servicesWithOtherIdsEncipherWithOtherKeys() throws Exception
+	{
+		ReplicaInfo ri = new ReplicaInfo(PeerInfo.valueOf(5L), 1000L, "t");
+		byte[][] stored = new byte[2][];
+		String[] ids = {"one", "two"};
+		for (int i = 0; i < ids.length; i++)
+		{
+			IStorageManager storage = newStorage(home.newFolder(ids[i]), true, ids[i]);
+			assertTrue(storage.makeDirectory(ri.getPeerInfo()));
+			storage.saveReplica(data(), ri, false);
+			stored[i] = Files.readAllBytes(storage.getReplica(ri).toPath());
+		}
+		assertFalse(Arrays.equals(stored[0], stored[1]));
 	}
 
 	@Test
