@@ -255,8 +255,10 @@ final class ReplicationServiceImpl
                                     toString();
 
                // Parse "{key,value}" pairs of the additional properties:
-               String[] connectionSTK=connectionProps.split("}");
-               // The value must hold one or more "{key,value}" pairs. Each piece needs a leading
+               String[] connectionSTK=(connectionProps==null || connectionProps.length()==0) ?
+                                      new String[0] : connectionProps.split("}");
+               // An absent or empty value gives no properties; otherwise it must hold one or more
+               // "{key,value}" pairs. Each piece needs a leading
                // character and a comma. Example: "{user,abc}{create,true}" splits on "}" into
                // "{user,abc" and "{create,true", because split drops the trailing empty piece.
                // This gives user=abc and create=true. Anything after a second comma in a pair is

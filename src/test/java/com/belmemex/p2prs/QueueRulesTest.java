@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -217,6 +218,29 @@ public class QueueRulesTest
             Thread.sleep(50);
         }
         assertArrayEquals(data, Files.readAllBytes(service.getStorageManager().getReplica(ri).toPath()));
+    }
+
+    @Test
+    public void e_createOpensAnExistingDatabaseWhenNoConnectionPropertiesAreSet() throws Exception
+    {
+        ReplicationServiceImpl.setRsHome(Files.createTempDirectory("rs-create-").toFile(), null);
+        ReplicationServiceImpl rs = new ReplicationServiceImpl("create", (IDomain) parts.get("getDomain"), false);
+        DriverManager.getConnection("jdbc:derby:" + new File(rs.getHome(), "rsdb") + ";create=true").close();
+        // create() then reads the test's settings beside DbManager: no additional connection properties
+        ReplicationServiceImpl.replicationServiceClass = DbManager.class;
+        try
+        {
+            rs.create();
+        }
+        catch (NullPointerException e)
+        {
+            // the stand-in group has no discovery service for the replication server
+        }
+        finally
+        {
+            ReplicationServiceImpl.replicationServiceClass = null;
+        }
+        assertNotNull(rs.getQueueManager());
     }
 
     /** An outbound replica saved by the storage and queued as replicate()/send() queue it. */
