@@ -147,9 +147,14 @@ final class StorageManagerImpl
 			new RpOutputStream(storage, ri, newCipher(Cipher.ENCRYPT_MODE),
         justSave);
 			  		
-  	rpos.write(replica);
-  	
-  	rpos.close();
+  	try
+  	{
+  		rpos.write(replica);
+  	}
+  	finally
+  	{
+  		rpos.close();
+  	}
   	
   	return rpos.getFile().length();
   }
@@ -178,19 +183,26 @@ final class StorageManagerImpl
 			new RpOutputStream(storage, ri, newCipher(Cipher.ENCRYPT_MODE),
         justSave);
 
-  	FileInputStream fis = new FileInputStream(replica);
+  	FileInputStream fis = null;
 
 		// Replicate the data: 
   	int len = -1;
   	byte[] buff = new byte[128 * 512];
   	
-  	while (-1 != (len = fis.read(buff, 0, buff.length)))
+  	try
   	{
-  		rpos.write(buff, 0, len);
+  		fis = new FileInputStream(replica);
+
+  		while (-1 != (len = fis.read(buff, 0, buff.length)))
+  		{
+  			rpos.write(buff, 0, len);
+  		}
   	}
-  	  	
-  	rpos.close();
-  	fis.close();
+  	finally
+  	{
+  		if (null != fis) fis.close();
+  		rpos.close();
+  	}
   	buff = null;
 
   	return rpos.getFile().length();
@@ -227,14 +239,19 @@ final class StorageManagerImpl
   	int len = -1;
   	byte[] buff = new byte[128 * 512];
   	
-  	while (-1 != (len = inputStream.read(buff, 0, buff.length)))
+  	try
   	{
-  		rpos.write(buff, 0, len);
+  		while (-1 != (len = inputStream.read(buff, 0, buff.length)))
+  		{
+  			rpos.write(buff, 0, len);
+  		}
+  	}
+  	finally
+  	{
+  		rpos.close();
   	}
   	
   	buff = null;
-  	
-  	rpos.close();
   	
   	return rpos.getFile().length();
   }
