@@ -82,10 +82,11 @@ public class Logger extends LoggerConditions
     printf(message, ERROR_CHAR, context);
   }
   
-  public static void error(Object context, Exception exception)
+  public static synchronized void error(Object context, Exception exception)
   {
     printf(exception.getMessage(), ERROR_CHAR, context);
-    // Uses the log chosen by the printf call just above. context must not be null here.
+    // Uses the log chosen by the printf call just above; synchronized like printf, so no other
+    // thread's printf resets it in between. context must not be null here.
     if (log.isErrorEnabled())
     {
       String className = context.getClass().getName();

@@ -1433,12 +1433,12 @@ final class ReplicationServiceImpl
         }else
         {
             // The base directory comes from app.runtime.dir in the settings, or else from the
-            // system property of that name.
+            // system property of that name, or else is empty (the working directory).
             defaultInstancePath=replicaSettings.getProperty(APP_RUNTIME_DIR);
             
             if(defaultInstancePath==null)
             {
-                defaultInstancePath=System.getProperty(APP_RUNTIME_DIR);
+                defaultInstancePath=System.getProperty(APP_RUNTIME_DIR,"");
             }
             
             replicaHome=replicaSettings.getProperty(REPLICATIONSERIVCE_PROPERTIES_PREFIX+"."+REPLICATIONSERIVCE_PROPERTIES_RSHOME);
