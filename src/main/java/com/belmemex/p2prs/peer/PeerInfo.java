@@ -99,6 +99,8 @@ public class PeerInfo {
      */
     public PeerInfo setCode(long theCode) {
         this.code = theCode;
+        // Refreshes the cached Long so getLCode() matches the new code.
+        this.lcode = new Long(this.code);
         return this;
     }
     /** Get the available value 
@@ -328,8 +330,8 @@ public class PeerInfo {
         
         // Field order must match valueOf(String). hostAddress must be set or resolved first,
         // otherwise this throws NullPointerException. A null id, address or serverAddress is
-        // written as the text "null". The server address goes last so a ';' in it survives
-        // parsing.
+        // written as the text "null"; valueOf(String) reads a "null" address or server address
+        // back as null. The server address goes last so a ';' in it survives parsing.
         StringBuffer sb = new StringBuffer(256);
         sb.append(id).append(';');
         sb.append(address).append(';');
@@ -356,7 +358,8 @@ public class PeerInfo {
         // Built through the id constructor, so the code is rehashed from the id rather than read
         // from the string.
         PeerInfo peerInfo = new PeerInfo(tmp[0]);
-        peerInfo.setAddress(tmp[1]);
+        if (!"null".equals(tmp[1]))
+            peerInfo.setAddress(tmp[1]);
         try{
             // An unresolvable host is only logged and leaves hostAddress null, so serialize() on
             // the result would then throw.
@@ -369,7 +372,7 @@ public class PeerInfo {
         peerInfo.setAvailable(Boolean.valueOf(tmp[3]).booleanValue());
         peerInfo.setOnlineTime(Long.valueOf(tmp[4]).longValue());
         peerInfo.setStartTime(Long.valueOf(tmp[5]).longValue());
-        peerInfo.setServerAddress(tmp[6]);
+        peerInfo.setServerAddress("null".equals(tmp[6]) ? null : tmp[6]);
         peerInfo.dump();
         Logger.trace(getLogClass(), "} valueOf()");
         return peerInfo;
@@ -415,6 +418,14 @@ public class PeerInfo {
             return ((PeerInfo) obj).getCode() == this.code;
         }
         return super.equals(obj);
+    }
+    
+    /**
+     * Hashes the code, as equals compares it, so equal infos meet in hash maps and sets
+     * @return the hash of the code
+     */
+    public int hashCode() {
+        return (int) (this.code ^ (this.code >>> 32));
     }
     
     /**
