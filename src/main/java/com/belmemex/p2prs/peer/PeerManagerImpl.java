@@ -101,6 +101,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
             Logger.error( this, e );
             exception = e;
         }
+        DbManager.close( stmt );
 
         // Statements prepared before a failure stay in statements, so destruct() still closes
         // them.
@@ -247,7 +248,13 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
 
             if( rows > 0 && isAuto )
             {
-                insertDefRps = dbManager.getConnection().prepareStatement(IQueueManager.SQL_INSERT_DEFINED_RPS);
+                // Prepared once, on first use (the queue table is made after this manager), and
+                // closed in destruct().
+                if( insertDefRps == null )
+                {
+                    insertDefRps = dbManager.getConnection().prepareStatement(IQueueManager.SQL_INSERT_DEFINED_RPS);
+                    statements.add( insertDefRps );
+                }
 
                 insertDefRps.setLong( 1,myInfo.getCode() );
                 insertDefRps.setLong( 2,pi.getCode() );                
@@ -308,11 +315,11 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
 
         try
         {
-            deletePeer.setLong( 1, pi.getCode() );
-
-            // The parameter is bound before locking, so a binding failure needs no release.
+            // The parameter is bound under the update lock, so no other thread rebinds it before
+            // the delete runs.
             dbManager.acquireUpdate();
             dbResState = 2;
+            deletePeer.setLong( 1, pi.getCode() );
             exitCode = deletePeer.executeUpdate();
 
             if( exitCode > 0 )
@@ -341,12 +348,13 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
     }
 
     /**
-     * The peer must be in knownPeers. The in-memory flag changes first and is restored if the
-     * database update fails; a commit happens only when a row changed.
+     * A peer not in knownPeers (one stored not alive, which the constructor does not load) has its
+     * flag changed on pi itself. The in-memory flag changes first and is restored if the database
+     * update fails; a commit happens only when a row changed.
      */
     public int updateAliveState( PeerInfo pi, boolean alive ) throws Exception
     {
-        PeerInfo knownPeer = getInfo( pi.getCode() );
+        PeerInfo knownPeer = exists( pi ) ? getInfo( pi.getCode() ) : pi;
         boolean lastAlive = knownPeer.isAlive();
         Logger.trace( this, "{ updateAliveState() of "+knownPeer+"| to: "+alive );
 
@@ -358,6 +366,10 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
 
         try
         {
+            // Bound under the update lock, so no other thread rebinds the parameters before the
+            // update runs.
+            dbManager.acquireUpdate();
+            dbResState = 2;
             if( alive )
             {
                 updateAlive.setString( 1, "1" );
@@ -368,8 +380,6 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
             }
 
             updateAlive.setLong( 2, pi.getCode() );
-            dbManager.acquireUpdate();
-            dbResState = 2;
             rows = updateAlive.executeUpdate();
             if( rows > 0 )
             {
