@@ -196,9 +196,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
                     ridx = idx + 1;
                     buffer.replace(idx, ridx, strPeers.toString());
 
-                    // This row count replaces the count from the queue insert. With no peers and
-                    // no multicast, neither branch runs, so count still holds the queue insert's
-                    // row count and ords becomes the replica size.
+                    // This row count replaces the count from the queue insert.
                     count = dbManager.executeUpdate(buffer.toString());
                     Logger.trace(this, new StringBuffer("RP's LINKED WITH SPECIFIED ADDRESSEES: ")
                         .append(buffer).toString());
@@ -209,7 +207,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
                     insertAddr.setLong(2, ri.getMakerCode());
                     count = insertAddr.executeUpdate();
                     Logger.trace(this, "RP's LINKED WITH ALL ADDRESSEES");
-                }
+                } else count = 0; // No peers and no multicast: no addressee is linked
 
                 // Commit links and compute the total size if addressees were selected
                 if (count > 0) {
@@ -633,8 +631,9 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             }
 
             request = new StringBuffer(sqlReq);
+            // Outbound rows are the peer's links; inbound rows are the replicas the peer made.
             if (pi != null)
-                request.append(nextClause).append("PEER_CODE").append(" = ")
+                request.append(nextClause).append(isOutIn ? "PEER_CODE" : RP_MAKER).append(" = ")
                     .append(pi.getCode()).append(")");
 
             request.append("");
@@ -690,7 +689,8 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
             request = new StringBuffer(sqlReq);
             if (pi != null) {
-                request.append(nextClause).append("PEER_CODE").append(" = ")
+                // Outbound rows are the peer's links; inbound rows are the replicas the peer made.
+                request.append(nextClause).append(isOutIn ? "PEER_CODE" : RP_MAKER).append(" = ")
                     .append(pi.getCode()).append(")");
                 // Wrap query
                 nextClause = " AND (";
