@@ -285,6 +285,109 @@ public class QueueRulesTest
         assertEquals(requests.toString(), n, requests.size());
     }
 
+    @Test
+    public void p_aPeerReadFromItsAnnouncementIsTheSamePeerAndHasNoServerWhenItSentNone()
+        throws Exception
+    {
+        PeerInfo unnamed = new PeerInfo("peerB", true, null, true);
+        unnamed.resolveHostAddress();
+        PeerInfo read = PeerInfo.valueOf(unnamed.serialize());
+        assertEquals(false, read.isServerResolved());
+        assertEquals(null, read.getAddress());
+        assertEquals(1, new java.util.HashSet<>(Arrays.asList(b, read)).size());
+    }
+
+    @Test
+    public void p_aPeerStoredNotAliveIsAddedAgainAfterARestart() throws Exception
+    {
+        service.getPeerManager().addPeer(new PeerInfo("peerD", false, false));
+        // a restart loads only the peers stored alive
+        var restarted = PeerManagerFactory.newPeerManager(service);
+        PeerInfo d = new PeerInfo("peerD", true, "urn:d", true);
+        try
+        {
+            restarted.addPeer(d);
+            assertEquals("1", firstValueOf("SELECT ALIVE FROM RPEERADDRESS WHERE PEER_ID = 'peerD'"));
+        }
+        finally
+        {
+            ((com.belmemex.p2ptl.destructive.IDestructive) restarted).destruct();
+            service.getPeerManager().deletePeer(d);
+        }
+    }
+
+    @Test
+    public void p_inboundSizeAndListOfOnePeerAreThoseOfTheReplicasItMade() throws Exception
+    {
+        // a peer stored not alive: its replica is not downloaded
+        PeerInfo e = new PeerInfo("peerE", false, false);
+        service.getPeerManager().addPeer(e);
+        assertEquals(2, service.getQueueManager().insertInboundReplica(new ReplicaInfo(e, "in").setSize(700)));
+        try
+        {
+            assertEquals(700, service.getQueueManager().getReplicasSize(false, e));
+            assertEquals(1, service.getQueueManager().getReplicasSize(false, null, e).size());
+        }
+        finally
+        {
+            service.getQueueManager().deleteInboundInfo(e);
+            service.getPeerManager().deletePeer(e);
+        }
+    }
+
+    @Test
+    public void p_peersDeletedOnTwoThreadsAtOnceAreBothDeleted() throws Exception
+    {
+        PeerInfo[] peers = { new PeerInfo("peerX", false, false), new PeerInfo("peerY", false, false) };
+        for (PeerInfo p : peers)
+        {
+            service.getPeerManager().addPeer(p);
+        }
+        // each delete waits for the update lock, held here until both wait
+        service.getDbManager().acquireUpdate();
+        List<Thread> threads = new java.util.ArrayList<>();
+        for (PeerInfo p : peers)
+        {
+            Thread t = new Thread(() -> {
+                try
+                {
+                    service.getPeerManager().deletePeer(p);
+                }
+                catch (Exception e)
+                {
+                    // the count below tells
+                }
+            });
+            t.start();
+            while (t.isAlive() && t.getState() != Thread.State.TIMED_WAITING)
+            {
+                Thread.sleep(10);
+            }
+            threads.add(t);
+        }
+        service.getDbManager().releaseUpdate();
+        for (Thread t : threads)
+        {
+            t.join(10000);
+        }
+        assertEquals("0", firstValueOf("SELECT COUNT(*) FROM RPEERADDRESS WHERE PEER_ID IN ('peerX', 'peerY')"));
+    }
+
+    /** The first column of the query's first row. */
+    private static String firstValueOf(String sql) throws Exception
+    {
+        DbManager db = service.getDbManager();
+        try (Statement st = db.getConnection().createStatement(); ResultSet rs = st.executeQuery(sql))
+        {
+            rs.next();
+            return rs.getString(1);
+        }
+        finally
+        {
+            db.commit();
+        }
+    }
+
     /** The stand-in network: one connection per newClient, answered by the named peer. */
     private static final INetFactory netFactory = new INetFactory()
     {
