@@ -100,18 +100,21 @@ public class DbManager implements IDestructive{
 	public void enableSync( boolean isSync ) { this.isSync = isSync; }
 	/** Acquire for select */
 	public final void acquireSelect() {
-		// Read access is requested only while isSync is true.
-		if ( isSync ) rwSync.requestRead();
+		// Read access is requested only while isSync is true. Whether it was is kept for this
+		// thread, so the release matches the acquire even if enableSync is called in between.
+		synced.set( Boolean.valueOf( isSync ) );
+		if ( synced.get() == Boolean.TRUE ) rwSync.requestRead();
 	}
 	/** Release for select */
-	public final void releaseSelect() { rwSync.readAccomplished(); }
+	public final void releaseSelect() { if ( synced.get() == Boolean.TRUE ) rwSync.readAccomplished(); }
 	
 	/** Acquire for update/insert/delete */
 	public final void acquireUpdate() {
-		if ( isSync ) rwSync.requestWrite();
+		synced.set( Boolean.valueOf( isSync ) );
+		if ( synced.get() == Boolean.TRUE ) rwSync.requestWrite();
 	}
 	/** Release for updated/inserted/deleted */
-	public final void releaseUpdate() { rwSync.writeAccomplished(); }
+	public final void releaseUpdate() { if ( synced.get() == Boolean.TRUE ) rwSync.writeAccomplished(); }
 	
 	/**
 	 * Creates a table in a database
@@ -214,4 +217,7 @@ public class DbManager implements IDestructive{
 	 * Volatile so enableSync from one thread is seen by acquire calls on others.
 	 */
 	protected volatile boolean isSync = true;
+	
+	/** Whether this thread's last acquire took access from rwSync */
+	private final ThreadLocal synced = new ThreadLocal();
 }

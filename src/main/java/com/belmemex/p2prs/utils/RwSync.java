@@ -22,6 +22,9 @@ public class RwSync{
     /** number of waiting readers */
     private int waiting_readers = 0;
 
+    /** number of times notifyReaders has admitted the waiting readers */
+    private int reader_rounds = 0;
+
     /** List of wait locks for blocked writers */
     private final LinkedList writer_locks = new LinkedList();
 
@@ -45,14 +48,19 @@ public class RwSync{
     	 }
     	 
     	 ++waiting_readers;
+    	 final int round = reader_rounds;
+    	 boolean interrupted = false;
     	 
-		try {
-			// Waits 60 to 120 s (60000 × (1 + random)). A reader woken by notifyReaders has
-			// already been counted active.
+		// Waits until notifyReaders, which counts the reader active, has run, re-checking every
+		// 60 to 120 s (60000 × (1 + random)). An interrupt does not end the wait; it is set again
+		// once access is held.
+		while ( round == reader_rounds ) try {
 			wait( ThreadManager.getRandomTime( 1, 1, 60*1000 ) );
 		} catch (InterruptedException ie ) {
 	          Logger.warning( ie.getMessage() ); 
+	          interrupted = true;
 		}
+		if ( interrupted ) Thread.currentThread().interrupt();
     }
     
     /**
@@ -86,8 +94,8 @@ public class RwSync{
 
     public  void requestWrite() {
         // Each writer waits on its own lock, so notifyWriters can wake exactly the oldest one, in
-        // arrival order.
-        final Object lock = new Object();
+        // arrival order. The lock's one element is set by notifyWriters when it hands access over.
+        final boolean[] lock = new boolean[1];
 
 	// The lock is held before the writer is queued. notifyWriters must take the same lock to
 	// notify, so it cannot fire before lock.wait releases it.
@@ -106,13 +114,16 @@ public class RwSync{
 	    }
 
 				    
-			try {	 
-		                // Same 60 to 120 s wait. A writer woken here has already been counted by
-		                // notifyWriters.
+			boolean interrupted = false;
+			// Waits until notifyWriters has counted this writer active, re-checking every 60 to
+			// 120 s. An interrupt does not end the wait; it is set again once access is held.
+			while ( !lock[0] ) try {	 
 		                lock.wait( ThreadManager.getRandomTime( 1, 1, 60*1000 ) ); 
 			} catch (InterruptedException ie ) {
 		          Logger.warning( ie.getMessage() ); 
+		          interrupted = true;
 			}
+			if ( interrupted ) Thread.currentThread().interrupt();
 	}
     }
 
@@ -154,6 +165,7 @@ public class RwSync{
     private final void notifyReaders() {
         active_readers += waiting_readers;
         waiting_readers = 0;
+        ++reader_rounds;
         notifyAll();
     }
 
@@ -162,7 +174,7 @@ public class RwSync{
             final Object oldest = writer_locks.removeFirst();
             // Counted active before being woken, so no other request can take access in between.
             ++active_writers;
-            synchronized (oldest) { oldest.notify(); }
+            synchronized (oldest) { ((boolean[]) oldest)[0] = true; oldest.notify(); }
         }
     }
     
