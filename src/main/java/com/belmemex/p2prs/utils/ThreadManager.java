@@ -107,11 +107,12 @@ public abstract class ThreadManager
 		    );
 	
 		    synchronized( this ){
-		        // isWaiting is set inside the monitor, so release's notifyAll either finds the
-		        // thread waiting or runs after wait returns.
+		        // isWaiting is set and keepWaiting read again inside the monitor, so a release
+		        // that came after the check above skips the wait, and a later one's notifyAll
+		        // either finds the thread waiting or runs after wait returns.
 		        isReady = true;
 		        isWaiting = true;
-		        this.wait( mwt );
+		        if( keepWaiting ) this.wait( mwt );
 		        isWaiting = false;
 		    }
 		    

@@ -67,9 +67,11 @@ public abstract class ThreadWorker implements IDestructive, BasicCoWorker{
 
             synchronized (this) {
                 isReady = true;
-                // Set inside the monitor, so release's notifyAll cannot slip in before wait.
+                // Set, and keepWaiting read again, inside the monitor, so a release that came
+                // after the check above skips the wait and a later notifyAll cannot slip in
+                // before wait.
                 isWaiting = true;
-                this.wait(mwt);
+                if (keepWaiting) this.wait(mwt);
                 isWaiting = false;
             }
 
