@@ -79,7 +79,7 @@ public class Queue {
 	 * @param item - object to look for
 	 * @return true - if object exist
 	 */
-	public boolean find(Object item){		
+	public synchronized boolean find(Object item){		
 		for( Node ptr = hd; ptr != null; ptr = ptr.prev ){
 			// equals is called on the stored item, not on the argument, so a null item in the
 			// queue makes this throw NullPointerException.
@@ -121,7 +121,7 @@ public class Queue {
 	/**
 	 * Walks the whole list, so the cost grows with the queue size.
 	 */
-	public int length() {
+	public synchronized int length() {
 		int len = 0;
 		Node ptr = hd;
 		while (ptr != null) {
@@ -139,7 +139,7 @@ public class Queue {
 			return false;
 	}
 
-	public void dump() {
+	public synchronized void dump() {
 		Node ptr = hd;
 		while (ptr != null) {
 			Logger.trace(this, "Item: " + ptr.item.toString());
