@@ -428,6 +428,12 @@ public final class MessagingProtocol
 			try
 			{
 				idxn = response.indexOf(FD_CHAR, idxp);
+				// A missing separator means the field is not there; the search does not start over.
+				if(idxn == -1)
+				{
+					code = INVALID_CODE;
+					break;
+				}
 				if(iter == which)
 				{
 					scode = response.substring(idxp, idxn);

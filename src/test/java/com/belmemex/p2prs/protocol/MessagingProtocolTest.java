@@ -137,6 +137,13 @@ public class MessagingProtocolTest
 	}
 
 	@Test
+	public void getCodeOfAFieldThatIsNotThereIsInvalid()
+	{
+		assertEquals(MessagingProtocol.INVALID_CODE, MessagingProtocol.getCode("10;7;", 3));
+		assertEquals(MessagingProtocol.INVALID_CODE, MessagingProtocol.getCode("10;7", 2));
+	}
+
+	@Test
 	public void dlMessageCarriesRuidAndSize()
 	{
 		ReplicaInfo ri = new ReplicaInfo(ME, 42L, "t").setSize(4096L);
