@@ -219,6 +219,64 @@ public class QueueRulesTest
         assertArrayEquals(data, Files.readAllBytes(service.getStorageManager().getReplica(ri).toPath()));
     }
 
+    @Test
+    public void s_aConnectionOverTheServersTenSubscribersIsClosed() throws Exception
+    {
+        // eleven connections whose requests never come, so the first ten subscribers keep waiting
+        LinkedBlockingQueue<INetClient> incoming = new LinkedBlockingQueue<>();
+        List<CountDownLatch> shut = new java.util.ArrayList<>();
+        for (int i = 0; i < 11; i++)
+        {
+            CountDownLatch closed = new CountDownLatch(1);
+            shut.add(closed);
+            String name = "client" + i;
+            InputStream in = new InputStream()
+            {
+                public int read() throws IOException
+                {
+                    try
+                    {
+                        closed.await();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        throw new IOException(e);
+                    }
+                    return -1;
+                }
+            };
+            incoming.add((INetClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { INetClient.class }, (proxy, method, args) -> {
+                    switch (method.getName())
+                    {
+                        case "close": closed.countDown(); return null;
+                        case "getInputStream": return in;
+                        case "getOutputStream": return OutputStream.nullOutputStream();
+                        case "isClosed": return closed.getCount() == 0;
+                        default: return name;
+                    }
+                }));
+        }
+        Object server = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { com.belmemex.p2prs.transport.INetServer.class },
+            (proxy, method, args) -> method.getName().equals("accept") ? incoming.take() : "server");
+        Object net = stub(INetFactory.class, Map.of("newServer", server));
+        IReplicationService own = (IReplicationService) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { IReplicationService.class }, (proxy, method, args) ->
+                method.getName().equals("getNetFactory") ? net : method.invoke(service, args));
+        IReplicationServer rs = com.belmemex.p2prs.server.ReplicationServerFactory.newReplicationServer(own);
+        rs.start();
+        try
+        {
+            assertTrue("not closed", shut.get(10).await(10, java.util.concurrent.TimeUnit.SECONDS));
+            assertEquals(1, shut.get(9).getCount());
+        }
+        finally
+        {
+            ((com.belmemex.p2ptl.destructive.IDestructive) rs).destruct();
+        }
+    }
+
     /** An outbound replica saved by the storage and queued as replicate()/send() queue it. */
     private static ReplicaInfo outbound(String type, int size, int prio, boolean multi, List peers)
         throws Exception

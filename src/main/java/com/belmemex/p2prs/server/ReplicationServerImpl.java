@@ -19,6 +19,7 @@ import com.belmemex.p2prs.replica.ReplicaEvent;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.transport.INetClient;
 import com.belmemex.p2prs.transport.INetServer;
+import com.belmemex.p2prs.utils.StreamUtils;
 import com.belmemex.p2prs.utils.ThreadManager;
 import com.belmemex.p2prs.utils.ThreadWorker;
 import com.belmemex.p2ptl.destructive.IDestructive;
@@ -90,6 +91,9 @@ final class ReplicationServerImpl
 		destructSubscribers();
 		
 		super.destruct();
+		
+		ThreadPool.getInstance()
+						.removeThreadPoolListener(this);
 		
 		ProgressRI pri = 
 			(ProgressRI)progressRoutines.get( ProgressFilter.TOTAL_FILTER.getData() );
@@ -195,8 +199,8 @@ final class ReplicationServerImpl
 						
 						arguments.put( "client", client );
 						
-						// Runs under the lock service keyed by the client's string. A lock
-						// conflict is only logged, and the connection is not subscribed.
+						// Runs under the lock service keyed by the client's string. A client
+						// that is not subscribed, on a lock conflict too, is closed.
 						Boolean b = (Boolean) lockService.execute( arguments,
 								new LockHandler() 
 								{
@@ -219,14 +223,21 @@ final class ReplicationServerImpl
 									}
 	
 								}, client.toString() );
+						
+						if( !b.booleanValue() )
+						{
+							StreamUtils.closeClient( client );
+						}
 					}
 					catch( AllreadyInUseException e )
 					{
 						Logger.error( "SUBSCRIBER locked client: " + client, e );
+						StreamUtils.closeClient( client );
 					}
 					catch( Exception e )
 					{
 						Logger.error( "subscriber " + client, e );
+						StreamUtils.closeClient( client );
 					}
 				}
 				
