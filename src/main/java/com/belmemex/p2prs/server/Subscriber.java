@@ -221,6 +221,7 @@ public final class Subscriber extends ThreadWorker
 			{
 				Logger.warning(this,
 						new StringBuffer("SUBSCRIBER IOExcetion: ").append(service.getServiceId()).append(" -> ").append(e.getMessage()).toString());
+				client = StreamUtils.closeClient(client);
 			}
 		}
 		catch (Exception e)
@@ -372,6 +373,7 @@ public final class Subscriber extends ThreadWorker
 		for (; idx < replicas.size(); ++idx)
 		{			
 			ReplicaInfo ri = null;
+			FileInputStream fin = null;
 			boolean isDownloaded = false;
 			
 			try
@@ -390,7 +392,6 @@ public final class Subscriber extends ThreadWorker
 				{
 					Logger.trace(this, new StringBuffer("{ Uploading: ").append((Object) ri.dump()).toString());
 					
-					FileInputStream fin;
 					fin = new FileInputStream (rpFile.getPath());
 					
 					/*-------------------------*/
@@ -431,6 +432,7 @@ public final class Subscriber extends ThreadWorker
 					
 					int n							= 0;
 					byte buffer[]					= new byte[INetClient.DEFAULT_STREAM_BUFF_SIZE];
+					nBytesUploaded					= 0;
 
 					//reset
 					if (progressRI != null && progressRI.getProgressInfo().isAligned())
@@ -505,7 +507,7 @@ public final class Subscriber extends ThreadWorker
 				{ Logger.trace(this, new StringBuffer("!Exists: ").append(rpFile.getPath()).toString()); }
 			}
 			catch (Exception e)
-			{ Logger.error(this, e); }
+			{ Logger.error(this, e); StreamUtils.closeInputStream(fin); }
 			
 			/*---------------------------------------*/
 			/* Signal replication handler of success */
