@@ -99,10 +99,13 @@ public class EnOutputStream extends OutputStream {
 	
 
 	/**
-	* Closes stream.
+	* Closes stream. Closing a closed stream does nothing.
 	* @throws IOException which may occur during closing procedure.
 	*/
 	public void close() throws IOException {
+		if (outputStream == null) {
+			return;
+		}
 		outputStream.close();
 		outputStream = null;
 		astreams--;

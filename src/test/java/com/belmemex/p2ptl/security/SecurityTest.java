@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -40,6 +42,17 @@ public class SecurityTest
 	{
 		assertArrayEquals(DHKeyExchange.getEPK(),
 				new DHKeyExchange(DHKeyExchange.newEPKRandom()).getEncodedPublicKey());
+	}
+
+	@Test
+	public void enOutputStreamMayBeClosedTwice() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputStream en = new EnOutputStream(out, null, false, true);
+		en.write(ABC);
+		en.close();
+		en.close();
+		assertArrayEquals(ABC, out.toByteArray());
 	}
 
 	@Test
