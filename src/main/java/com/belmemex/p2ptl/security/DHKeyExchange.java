@@ -24,14 +24,14 @@ public final class DHKeyExchange {
 	 * Creates a key pair for the first peer.
 	 */
 	public DHKeyExchange() throws Exception {
-		// Create the Diffie-Hellman parameter spec
-		dhParamSpec = new DHParameterSpec(S1024M, S1024B);
-		// Alice creates her own DH key pair with 1024-bit key size
+		// Alice creates her own DH key pair in the provider's 2048-bit group;
+		// the other peer takes the group from her public key (valueOf)
 		KeyPairGenerator aliceKpairGen 
 				= KeyPairGenerator.getInstance("DH");
-		aliceKpairGen.initialize(dhParamSpec, 
+		aliceKpairGen.initialize(2048, 
 				new SecureRandom());
 		KeyPair aliceKpair = aliceKpairGen.generateKeyPair();
+		dhParamSpec = ((DHPublicKey)aliceKpair.getPublic()).getParams();
 		// Alice creates and initializes her DH KeyAgreement object
 		keyAgreement = KeyAgreement.getInstance("DH");
 		keyAgreement.init(aliceKpair.getPrivate());

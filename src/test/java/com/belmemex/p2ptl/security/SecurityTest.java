@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.crypto.interfaces.DHPublicKey;
+
 import org.junit.Test;
 
 public class SecurityTest
@@ -30,6 +32,7 @@ public class SecurityTest
 	{
 		DHKeyExchange a = new DHKeyExchange();
 		DHKeyExchange b = DHKeyExchange.valueOf(a.getEncodedPublicKey());
+		assertEquals(2048, ((DHPublicKey) b.getPublicKey()).getParams().getP().bitLength());
 		a.initDhPublicKey(b.getEncodedPublicKey());
 		a.doPhase(true);
 		b.doPhase(true);
