@@ -161,8 +161,10 @@ public class TLConfigurator {
 			if(pc.exists()) {
 				Logger.trace(this, "TRY TO REUSE: " + pc.getAbsolutePath());
 				try {
-					FileInputStream configStream = new FileInputStream(pc);
-					StructuredDocument configDoc = (StructuredDocument) StructuredDocumentFactory.newStructuredDocument(MimeMediaType.XMLUTF8, configStream);
+					StructuredDocument configDoc = null;
+					try(FileInputStream configStream = new FileInputStream(pc)) {
+						configDoc = (StructuredDocument) StructuredDocumentFactory.newStructuredDocument(MimeMediaType.XMLUTF8, configStream);
+					}
 					PlatformConfig adv = (PlatformConfig) AdvertisementFactory.newAdvertisement((XMLElement) configDoc);
 					configurator = new Configurator(adv);
 					peerID = configurator.getPeerId();
@@ -239,8 +241,8 @@ public class TLConfigurator {
 		List fetchedRaps = null;
 		try {
 			rendezvousPeers = configurator.getRendezVous(); 
-			// The rendezvous list is fetched only if the relays bootstrap address answers.
-			if(isAlive(configurator.getRelaysBootstrapAddress())) {
+			// The rendezvous list is fetched only if the rendezvous bootstrap address answers.
+			if(isAlive(configurator.getRendezVousBootstrapAddress())) {
 				bootsrap = configurator.getRendezVousBootstrapAddress();
 				fetchedRaps = configurator.fetchBootstrapAddresses(bootsrap);
 				// Maybe rendezvous peers is immutable
@@ -323,11 +325,15 @@ public class TLConfigurator {
 			}
 			Transport transport = getTransport(configurator, "http");
 			if(null != transport) {
-				list.removeAll(transport.getAddresses());
+				for(Iterator iter = transport.getAddresses().iterator(); iter.hasNext();) {
+					list.remove(((Address)iter.next()).getAddress());
+				}
 			}
 			transport = getTransport(configurator, "tcp");
 			if(null != transport) {
-				list.removeAll(transport.getAddresses());
+				for(Iterator iter = transport.getAddresses().iterator(); iter.hasNext();) {
+					list.remove(((Address)iter.next()).getAddress());
+				}
 			}
 			URI uri = null;
 			// Entries must be removed through the iterator while iterating.
@@ -579,10 +585,13 @@ public class TLConfigurator {
 	 * be aware for IPS security systems
 	 */
 	public static boolean isAlive(URI uri) {
+		if(null == uri) {
+			return false;
+		}
 		try {
 			HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
-			// Any HTTP response counts as alive; the status code is not checked. Only IOException
-			// gives false.
+			// Any HTTP response counts as alive; the status code is not checked. Only a null URI
+			// or an IOException gives false.
 			connection.connect();
 			connection.disconnect();
 		}catch(IOException ioe) {
@@ -642,13 +651,14 @@ public class TLConfigurator {
 			File tmp = new File(new File(temp), "_iep.tmp");
 			regKey += tmp.getAbsolutePath();
 			regKey += " \"HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\"";
+			BufferedReader lineReader = null;
 			try {
 				Runtime.getRuntime().exec(regKey).waitFor();
 				Charset chs = Charset.forName("UTF-16");
 				// REGEDIT /E writes the export as UTF-16, so the file must be read with that
 				// charset.
 				InputStreamReader in = new InputStreamReader(new FileInputStream(tmp), chs);
-				BufferedReader lineReader = new BufferedReader(in);
+				lineReader = new BufferedReader(in);
 				while((regKey = lineReader.readLine()) != null) {
 					value = regKey.split("=");
 					if(value[0].equals("\"ProxyEnable\"")) {
@@ -677,9 +687,14 @@ public class TLConfigurator {
 						}
 					}
 				}
-				lineReader.close();
 			}catch(Exception e) {
 				Logger.error(TLConfigurator.class, e);
+			}finally {
+				try {
+					if(null != lineReader) lineReader.close();
+				}catch(IOException e) {
+					Logger.error(TLConfigurator.class, e);
+				}
 			}
 			// The temp file is removed whether or not the export or parsing failed.
 			tmp.delete();
@@ -752,8 +767,12 @@ public class TLConfigurator {
 			while(netInterfaces.hasMoreElements()) {
 				ni = (NetworkInterface)netInterfaces.nextElement();
 				// Only the first address of each interface is examined. An interface with no
-				// addresses throws, and the catch below ends the scan.
-				ip = (InetAddress)ni.getInetAddresses().nextElement();
+				// addresses is skipped.
+				Enumeration addresses = ni.getInetAddresses();
+				if(!addresses.hasMoreElements()) {
+					continue;
+				}
+				ip = (InetAddress)addresses.nextElement();
 				boolean isSite = ip.isSiteLocalAddress();
 				boolean isLoopback = ip.isLoopbackAddress();
 				// Public means not site-local, not loopback and without a colon, which excludes

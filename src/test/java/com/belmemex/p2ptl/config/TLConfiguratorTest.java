@@ -51,6 +51,9 @@ public class TLConfiguratorTest
         assertEquals(RdvConfigAdv.RendezVousConfiguration.EDGE, rdv.getConfiguration());
         assertArrayEquals(new URI[] { new URI("tcp://[::ffff:127.0.0.1]:9901") }, rdv.getSeedRendezvous());
         assertEquals(9902, tcp(again).getPort());
+
+        // bootstrap addresses may be left out of a profile
+        configure(home, "plain.xml", Peer.edgeProfile("edge", 9902, 9901).replaceAll(" bootstrap=\"[^\"]*\"", ""));
     }
 
     private static PlatformConfig configure(File home, String name, String profile) throws Exception
