@@ -816,6 +816,8 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
                 "{ disconnectFromRendezVous() of ").append(getName())
                 .toString());
 
+        disconnect(this);
+
         // state 0 means disabled
         stateEvent(new DomainStateEvent(this, 0));
 
