@@ -280,6 +280,13 @@ public final class TransportLayer implements IDestructive
             }
             catch( IOException e )
             { Logger.error( this, e ); }
+            finally
+            {
+                try
+                { lnreader.close(); }
+                catch( IOException e )
+                { Logger.error( this, e ); }
+            }
         }
         
         return version;
