@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+
+import javax.crypto.interfaces.DHPublicKey;
 
 import org.junit.Test;
 
@@ -28,6 +32,7 @@ public class SecurityTest
 	{
 		DHKeyExchange a = new DHKeyExchange();
 		DHKeyExchange b = DHKeyExchange.valueOf(a.getEncodedPublicKey());
+		assertEquals(2048, ((DHPublicKey) b.getPublicKey()).getParams().getP().bitLength());
 		a.initDhPublicKey(b.getEncodedPublicKey());
 		a.doPhase(true);
 		b.doPhase(true);
@@ -40,6 +45,17 @@ public class SecurityTest
 	{
 		assertArrayEquals(DHKeyExchange.getEPK(),
 				new DHKeyExchange(DHKeyExchange.newEPKRandom()).getEncodedPublicKey());
+	}
+
+	@Test
+	public void enOutputStreamMayBeClosedTwice() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputStream en = new EnOutputStream(out, null, false, true);
+		en.write(ABC);
+		en.close();
+		en.close();
+		assertArrayEquals(ABC, out.toByteArray());
 	}
 
 	@Test
