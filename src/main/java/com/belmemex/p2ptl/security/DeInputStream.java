@@ -59,6 +59,10 @@ public class DeInputStream extends InputStream
 	*/
 	public void close() throws IOException
 	{
+		if (inputStream == null)
+		{
+			return;
+		}
 		inputStream.close();
 		inputStream = null;
 	}

@@ -67,6 +67,7 @@ public class StorageManagerTest
 		try (InputStream in = storage.getReplicaAsStream(ri))
 		{
 			assertArrayEquals(data, in.readAllBytes());
+			in.close(); // and closed once more by the try: a second close does nothing
 		}
 		return Files.readAllBytes(storage.getReplica(ri).toPath());
 	}
