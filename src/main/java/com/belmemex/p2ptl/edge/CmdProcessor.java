@@ -115,13 +115,16 @@ final class CmdProcessor implements ICmdProcessor {
 
     /**
      * The flag is checked only between commands. After the close, a read throws and is logged, and
-     * the cleared flag then ends the loop.
+     * the cleared flag then ends the loop. While a line is awaited only System.in is closed, as
+     * closing the reader would wait for the pending read; the loop then ends once that read returns.
      */
     public void stop() {
         keep_running = false;
 
         try {
-            reader.close();
+            if (!isReady) {
+                reader.close();
+            }
             System.in.close();
         } catch (IOException e) {
             Logger.error(this, e);
@@ -190,11 +193,14 @@ final class CmdProcessor implements ICmdProcessor {
 
         IDomain dd = null;
 
-        for (Iterator iter = superEdge.getDomains().values().iterator(); iter
-                .hasNext();) {
-            dd = (IDomain) iter.next();
+        // Discovery callbacks add domains on other threads, under the super edge's lock.
+        synchronized (superEdge) {
+            for (Iterator iter = superEdge.getDomains().values().iterator(); iter
+                    .hasNext();) {
+                dd = (IDomain) iter.next();
 
-            System.out.println(dd.getPeerGroup().getPeerGroupName());
+                System.out.println(dd.getPeerGroup().getPeerGroupName());
+            }
         }
     }
 
@@ -221,27 +227,29 @@ final class CmdProcessor implements ICmdProcessor {
         if (null != value) {
             IDomain dd = null;
 
-            for (Iterator iter = superEdge.getDomains().values().iterator(); iter
-                    .hasNext();) {
-                dd = (IDomain) iter.next();
+            synchronized (superEdge) {
+                for (Iterator iter = superEdge.getDomains().values().iterator(); iter
+                        .hasNext();) {
+                    dd = (IDomain) iter.next();
 
-                // Exact, case-sensitive match on the peer group name.
-                if (dd.getPeerGroup().getPeerGroupName().equals(value)) {
-                    System.out
-                            .println(new StringBuffer(
-                                    "domain context's changed from: ").append(
-                                    domain.getPeerGroup().getPeerGroupName())
-                                    .append(" to: ").append(
-                                            dd.getPeerGroup()
-                                                    .getPeerGroupName())
-                                    .append(".").toString());
+                    // Exact, case-sensitive match on the peer group name.
+                    if (dd.getPeerGroup().getPeerGroupName().equals(value)) {
+                        System.out
+                                .println(new StringBuffer(
+                                        "domain context's changed from: ").append(
+                                        domain.getPeerGroup().getPeerGroupName())
+                                        .append(" to: ").append(
+                                                dd.getPeerGroup()
+                                                        .getPeerGroupName())
+                                        .append(".").toString());
 
-                    domain = dd;
-                    break;
+                        domain = dd;
+                        break;
+                    }
+
+                    // Reset so that dd is null after the loop unless a match broke out of it.
+                    dd = null;
                 }
-
-                // Reset so that dd is null after the loop unless a match broke out of it.
-                dd = null;
             }
 
             // Without a match, dd is null and never equals domain.
@@ -294,10 +302,17 @@ final class CmdProcessor implements ICmdProcessor {
 
             PipeAdvertisement adv = null;
 
+            Object obj = null;
+
             while (pe.hasMoreElements()) {
-                // A non-pipe advertisement throws ClassCastException here, which is not caught
-                // below and reaches start().
-                adv = (PipeAdvertisement) pe.nextElement();
+                obj = pe.nextElement();
+
+                // Other named advertisements, such as module advertisements, share the query.
+                if (!(obj instanceof PipeAdvertisement)) {
+                    continue;
+                }
+
+                adv = (PipeAdvertisement) obj;
 
                 System.out.println(new StringBuffer("Pipe's found:\n").append(
                         adv).toString());

@@ -66,24 +66,27 @@ implements ISuperEdge, Runnable, IDestructive {
 		long psst = System.currentTimeMillis();
 		do {
 			done = true;
-			Iterator iter = domains.values().iterator();
-			while(iter.hasNext()) {
-				try {
-					obj = iter.next();
-					if (obj instanceof DiscoveredDomain) {
-						// DiscoveredDomain extends DerivedDomain, so this cast holds for every
-						// match.
-						dd = (DerivedDomain) obj;
-						if (!dd.hasReferences()) {
-							dd.destruct();
-							iter.remove();							
-						} else {
-						    done = false;							
+			// Discovery callbacks add domains under this lock, so the walk holds it too.
+			synchronized (this) {
+				Iterator iter = domains.values().iterator();
+				while(iter.hasNext()) {
+					try {
+						obj = iter.next();
+						if (obj instanceof DiscoveredDomain) {
+							// DiscoveredDomain extends DerivedDomain, so this cast holds for every
+							// match.
+							dd = (DerivedDomain) obj;
+							if (!dd.hasReferences()) {
+								dd.destruct();
+								iter.remove();							
+							} else {
+							    done = false;							
+							}
 						}
+					} catch(Exception e) {
+						done = false;
+						Logger.error(this, e);
 					}
-				} catch(Exception e) {
-					done = false;
-					Logger.error(this, e);
 				}
 			}
 			try {
@@ -92,7 +95,9 @@ implements ISuperEdge, Runnable, IDestructive {
 				Logger.warning(e.getMessage());
 			}
 		} while (!done && System.currentTimeMillis() - psst < 5000);
-		domains.clear();
+		synchronized (this) {
+			domains.clear();
+		}
 			
 		Logger.trace(this, "} destruct()");
 	}
@@ -248,8 +253,8 @@ implements ISuperEdge, Runnable, IDestructive {
 			cmdProcessor.start(this);
 		    // Makes run() skip its pass and leave its loop the next time it wakes.
 		    keep_running = false;
-			synchronized (thread) {
-				thread.notifyAll();
+			synchronized (this) {
+				notifyAll();
 			}
 		} catch(Exception e) {
 			exit_code = e.hashCode();
@@ -327,6 +332,10 @@ implements ISuperEdge, Runnable, IDestructive {
 				} catch(Exception e) {
 					Logger.error(domainListenerClass, e.getMessage());
 					if (dd != null) {
+						// Dropped from monitoring too, if it was added before the failure.
+						synchronized (superEdge) {
+							superEdge.domains.remove(pga.getName(), dd);
+						}
 						dd.destruct();
 					}
 				}

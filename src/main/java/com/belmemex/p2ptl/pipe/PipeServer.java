@@ -85,6 +85,10 @@ public final class PipeServer implements PipeMsgListener, IRendezVousListener, I
         }
         this.domain.getPeerGroup().getDiscoveryService().remotePublish(pipeAdv);
 
+        // Created before registering, so a failure leaves no listener behind and handle() always
+        // finds the pipe. Parser and domain are already set for pipeMsgEvent.
+        pipeIn = pipeSvc.createInputPipe(pipeAdv, this);
+
         // Without a rendezvous, the remote publish may reach no one. Registering makes handle()
         // publish it again once connected.
         if (!this.domain.isConnectedToRendezVous()) {
@@ -94,9 +98,6 @@ public final class PipeServer implements PipeMsgListener, IRendezVousListener, I
             Logger.normal(this, new StringBuffer("Republishing's enqueued for: ").append(pipeName).toString());
             this.domain.register(this);
         }
-        // Created last, so incoming messages reach pipeMsgEvent only after parser and domain are
-        // set.
-        pipeIn = pipeSvc.createInputPipe(pipeAdv, this);
     }
 
     public void destruct() {

@@ -62,14 +62,16 @@ public final class TLServerSocket implements IRendezVousListener {
 			Logger.error(this, e);
 		}
 		domain.getPeerGroup().getDiscoveryService().remotePublish(adv);
+		// Created before registering, so handle() finds the socket and a failure leaves no
+		// listener behind.
+		socket = new JxtaServerSocket(domain.getPeerGroup(), adv
+				, DEFAULT_BACKLOG, 0);
 		if (!domain.isConnectedToRendezVous()) {
 			Logger.warning(this, "ADV's published off-line within: "
 					+ domain.getName());
 			Logger.normal(this, "Republishing's enqueued for: " + name);
 			domain.register(this);
 		}
-		socket = new JxtaServerSocket(domain.getPeerGroup(), adv
-				, DEFAULT_BACKLOG, 0);
 	}
 
 	/**

@@ -117,22 +117,30 @@ public final class TLSocket {
 			}
 			// JXTA 2.5 gives up resolving the pipe at once on a timeout of 0, so the first
 			// connect starts from the minimal limit.
-			if (timeout < getMinTimeOut())
-				timeout = getMinTimeOut();
+			synchronized (counters) {
+				if (timeout < getMinTimeOut())
+					timeout = getMinTimeOut();
+			}
 			socket = new JxtaSocket(domain.getPeerGroup(), 
 					peerID, pipe, timeout, true);
-			if (timeout > getMinTimeOut())
-				timeout -= getTimeoutStep();
+			synchronized (counters) {
+				if (timeout > getMinTimeOut())
+					timeout -= getTimeoutStep();
+			}
 		} catch (IOException e) {
-			if (timeout < getMaxTimeOut())
-				timeout += getTimeoutStep();
+			synchronized (counters) {
+				if (timeout < getMaxTimeOut())
+					timeout += getTimeoutStep();
+			}
 			Logger.trace(this, "} Couldn't connect due to: " + e.getMessage());
 			exception = e;
 		}
 		if (is_sync) {
-			if (sleep_for > 0) {
-				sleep_for -= sleep_step;
-				Logger.trace(this, "Sleep's set for: " + sleep_for);
+			synchronized (counters) {
+				if (sleep_for > 0) {
+					sleep_for -= sleep_step;
+					Logger.trace(this, "Sleep's set for: " + sleep_for);
+				}
 			}
 		}
 		if (exception != null) {
@@ -178,8 +186,10 @@ public final class TLSocket {
 		/**
 		 * Adjust sleep value
 		 */
-		if (sleep_for < getMaxSleep()) {
-			sleep_for += sleep_step;
+		synchronized (counters) {
+			if (sleep_for < getMaxSleep()) {
+				sleep_for += sleep_step;
+			}
 		}
 
 		Logger.trace(TLSocket.class, "} Thread's slept FOR|CURRENT " + sf + "|"
@@ -290,6 +300,11 @@ public final class TLSocket {
 	private static volatile int timeout = 0;
 	private static volatile int sleep_for = 0;
 	private static volatile int sleep_step = 1000;
+	/**
+	 * Guards each check-then-update of timeout and sleep_for. sync() sleeps holding the class
+	 * lock, so this is a lock of its own: a connect that ends meanwhile does not wait for it.
+	 */
+	private static final Object counters = new Object();
 	
 	/**
 	 * Special value for "sync" period of socket connect. When using chat in the same 

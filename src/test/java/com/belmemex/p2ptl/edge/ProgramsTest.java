@@ -1,8 +1,15 @@
 package com.belmemex.p2ptl.edge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.belmemex.p2ptl.testing.MessagingDriver;
 import com.belmemex.p2ptl.testing.Peer;
+
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,6 +71,39 @@ public class ProgramsTest
         }
     }
 
+    /** pipes lists the pipes the super edge holds beside other named advertisements of an edge. */
+    @Test
+    public void a_pipesSkipsOtherAdvertisements() throws Exception
+    {
+        try (Peer edge = Peer.edge("pipes", SUPER_PORT + 2, SUPER_PORT, MessagingDriver.class.getName(), "primary"))
+        {
+            edge.await("^PEER ", 120000);
+            edge.send("rdv 30");
+            edge.await("^rdv true", 120000);
+            edge.send("mpublish AModule");
+            edge.send("sserver ZPipe JxtaUnicast");
+            edge.await("^sserver ADV", 30000);
+            long end = System.currentTimeMillis() + 60000;
+            while (true)
+            {
+                int from = superEdge.size();
+                superEdge.send("pipes");
+                try
+                {
+                    superEdge.await(from, "ZPipe", 3000);
+                    break;
+                }
+                catch (AssertionError e)
+                {
+                    if (System.currentTimeMillis() > end)
+                    {
+                        throw e;
+                    }
+                }
+            }
+        }
+    }
+
     @Test
     public void b_superEdgeConsoleAnswersEveryCommand() throws Exception
     {
@@ -83,5 +123,37 @@ public class ProgramsTest
         superEdge.await("!Supported: bogus", 10000);
         superEdge.send("exit");
         assertEquals(0, superEdge.waitFor(60000));
+    }
+
+    /** The console's stop() returns while a line is awaited; the console ends with its input. */
+    @Test
+    public void c_consoleStopsWhileWaitingForALine() throws Exception
+    {
+        InputStream stdin = System.in;
+        PipedOutputStream typed = new PipedOutputStream();
+        try
+        {
+            System.setIn(new PipedInputStream(typed));
+            CmdProcessor console = new CmdProcessor();
+            Thread reading = new Thread(() -> console.start(new SuperEdge(console)));
+            reading.start();
+            for (int i = 0; i < 100 && !console.isReady; i++)
+            {
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+            Thread stopping = new Thread(console::stop);
+            stopping.start();
+            stopping.join(5000);
+            boolean stopped = !stopping.isAlive();
+            typed.close();
+            reading.join(5000);
+            assertTrue("stop() waits for a line", stopped);
+            assertFalse(reading.isAlive());
+        }
+        finally
+        {
+            System.setIn(stdin);
+        }
     }
 }

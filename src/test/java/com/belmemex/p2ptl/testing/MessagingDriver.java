@@ -38,6 +38,7 @@ import net.jxta.endpoint.StringMessageElement;
 import net.jxta.id.IDFactory;
 import net.jxta.peer.PeerID;
 import net.jxta.peergroup.PeerGroupID;
+import net.jxta.protocol.ModuleClassAdvertisement;
 import net.jxta.protocol.PeerAdvertisement;
 import net.jxta.protocol.PeerGroupAdvertisement;
 import net.jxta.protocol.PipeAdvertisement;
@@ -266,6 +267,18 @@ public final class MessagingDriver
                 domain.getPeerGroup().getDiscoveryService().publish(adv);
                 domain.getPeerGroup().getDiscoveryService().remotePublish(adv);
                 out("gpublish " + adv.getPeerGroupID());
+                break;
+            }
+            case "mpublish":
+            {
+                // a named advertisement that is not a pipe's, as other JXTA programs publish
+                ModuleClassAdvertisement adv = (ModuleClassAdvertisement) AdvertisementFactory.newAdvertisement(
+                    ModuleClassAdvertisement.getAdvertisementType());
+                adv.setModuleClassID(IDFactory.newModuleClassID());
+                adv.setName(w[1]);
+                domain.getPeerGroup().getDiscoveryService().publish(adv);
+                domain.getPeerGroup().getDiscoveryService().remotePublish(adv);
+                out("mpublish OK");
                 break;
             }
             case "dgroup":
