@@ -140,8 +140,7 @@ public class Logger extends LoggerConditions
         {
           name = ((Class)context).getName();
         }
-        Class pattern = null;
-        pattern = replicationServiceClass;
+        Class pattern = replicationServiceClass;
         if (pattern == null)
         {
           try
@@ -243,17 +242,17 @@ public class Logger extends LoggerConditions
   {
     if (msgLength < MAX_MESSAGE_LENGTH)
     {
-      int length = text.length(), ll = 0;
+      int length = text.length(), overflow = 0;
       if (length > count)
         length = count;
 
       msgLength += count;
-      if (0 < (ll = msgLength - MAX_MESSAGE_LENGTH))
+      if (0 < (overflow = msgLength - MAX_MESSAGE_LENGTH))
       {
-        msgLength -= ll;
+        msgLength -= overflow;
         // truncate the text to the space left in the buffer
-        if (length > count - ll)
-          length = count - ll;
+        if (length > count - overflow)
+          length = count - overflow;
       }
       System.arraycopy(text.toCharArray(), 0, message, msgLength - length, length);
       if (useDelimiter && msgLength < MAX_MESSAGE_LENGTH)
