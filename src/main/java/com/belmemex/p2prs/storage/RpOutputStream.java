@@ -48,7 +48,7 @@ final class RpOutputStream
   		{
       Logger.trace(this, new StringBuffer("FAE: ").
         append(outFile.getAbsolutePath()).toString());
-			RSErrMessage.throwRuntimeException(5);
+			RSErrMessage.throwRuntimeException(RSErrMessage.FILE_ALR_EXISTS);
   		}
   		
 		FileOutputStream fos = new FileOutputStream(outFile);

@@ -51,7 +51,7 @@ final class StorageManagerImpl
 		{
 			if (!home.mkdir())
 			{
-				RSErrMessage.throwRuntimeException(4);
+				RSErrMessage.throwRuntimeException(RSErrMessage.FAILED_MK_IODIR);
 			}
 		}
 
