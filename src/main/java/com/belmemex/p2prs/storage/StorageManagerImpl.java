@@ -284,10 +284,7 @@ final class StorageManagerImpl
   {
   	RSErrMessage.throwNullPointerException(ri);
   	
-  	RpInputStream rpis =
-			new RpInputStream(storage, ri, newCipher(Cipher.DECRYPT_MODE));
-  		
-  	return rpis;
+  	return new RpInputStream(storage, ri, newCipher(Cipher.DECRYPT_MODE));
   }
   
   /** ***************************************************************************
