@@ -206,9 +206,9 @@ public class ReplicaInfo
 				return this;
 			}
 		
-		public ReplicaInfo setDlst(final boolean flag)
+		public ReplicaInfo setDlst(final boolean dlst)
 			{
-				this.dlst = flag;
+				this.dlst = dlst;
 				return this;
 			}
 		
