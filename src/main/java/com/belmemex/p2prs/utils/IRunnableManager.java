@@ -18,5 +18,5 @@ public interface IRunnableManager {
 		 */
 		abstract public byte getMaxWorkingThreads();
 		 	
-		abstract public boolean setMaxWorkingThreads(byte nim);	   
+		abstract public boolean setMaxWorkingThreads(byte count);	   
 }
