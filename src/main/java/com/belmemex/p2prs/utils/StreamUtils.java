@@ -37,20 +37,20 @@ public final class StreamUtils {
 	    * 
 	    * @param client
 	    * @param oStream
-	    * @param param
+	    * @param message
 	    * @throws StreamException 
 	    */
 	   public static final void sendMessage(
 			                      final INetClient client,
 			                      final OutputStream  oStream, 
-			                      final StringBuffer  param
+			                      final StringBuffer  message
 			    ) 
           throws StreamException {
 
 		   try{
 			   // getBytes uses the platform default charset, and the stream is flushed after every
 			   // message. client is used only in the log text.
-			   oStream.write( param.toString().getBytes() );	
+			   oStream.write( message.toString().getBytes() );	
 			   oStream.flush();
 		   }catch( IOException e ){
 			   Logger.warning( StreamUtils.class,
