@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.SocketException;
 import java.util.Properties;
 
+import net.jxta.discovery.DiscoveryService;
 import net.jxta.peer.PeerID;
 import net.jxta.protocol.PipeAdvertisement;
 import net.jxta.socket.JxtaSocket;
@@ -43,10 +44,10 @@ public final class TLSocket {
 		TLErrMessage.throwNullPointerException(srvName);
 		// discovery of an advertisement by its "Name" attribute, with 5 retries
 		PipeAdvertisement adv = (PipeAdvertisement) DiscoveryUtils.discover(
-				domain, 2, "Name"
+				domain, DiscoveryService.ADV, "Name"
 				, srvName, 5);
 		if (adv == null) TLErrMessage.throwRuntimeException(
-				11);
+				TLErrMessage.FAILED_DISCOVER_PIPE);
 		connect(domain, peerID, adv);
 	}
 	
@@ -379,10 +380,10 @@ public final class TLSocket {
 	 * @return the incremental value in the socket timeout
 	 */
 	private static int getTimeoutStep() {
-		String max = properties.getProperty(TIMEOUT_STEP);
-		if (max == null) throw new IllegalArgumentException(
+		String step = properties.getProperty(TIMEOUT_STEP);
+		if (step == null) throw new IllegalArgumentException(
 				"Argument timeout step is not setted in the properties!");
-		return Integer.parseInt(max);
+		return Integer.parseInt(step);
 	}
 
 	/**
