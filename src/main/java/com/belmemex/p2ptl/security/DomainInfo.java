@@ -35,7 +35,7 @@ public final class DomainInfo {
 		if ((password.length < MSL) 
 				|| (principal.length < MSL)
 				|| (name.length() < MSL)) 
-			TLErrMessage.throwRuntimeException(3);
+			TLErrMessage.throwRuntimeException(TLErrMessage.INVALID_SECUREINFO);
 		this.name = new String(name);
 		this.password = password;
 		this.principal = principal;

@@ -26,7 +26,7 @@ public final class LoginInfo {
 		TLErrMessage.throwNullPointerException(principal);
 		if ((password.length < MSL) 
 				|| (principal.length < MSL)) TLErrMessage.throwRuntimeException(
-				3);
+				TLErrMessage.INVALID_SECUREINFO);
 		this.password = password;
 		this.principal = principal;
 	}
