@@ -182,7 +182,7 @@ public final class PipeServer implements PipeMsgListener, IRendezVousListener, I
     public void handle(RendezVousEvent event) {
         // Only status 0 triggers the republish. Unregistering right after means it happens at most
         // once.
-        if (event.getStatus() == 0) {
+        if (event.getStatus() == RendezVousEvent.SUPER_CONNECT) {
             domain.getPeerGroup().getDiscoveryService().remotePublish(pipeIn.getAdvertisement());
             domain.unregister(this);
             Logger.normal(this,

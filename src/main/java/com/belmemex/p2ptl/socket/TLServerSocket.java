@@ -134,7 +134,7 @@ public final class TLServerSocket implements IRendezVousListener {
 	 * @see com.belmemex.p2ptl.domain.IRendezVousListener#handle(com.belmemex.p2ptl.domain.RendezVousEvent)
 	 */
 	public void handle(RendezVousEvent event) {
-		if (event.getStatus() == 0) {
+		if (event.getStatus() == RendezVousEvent.SUPER_CONNECT) {
 			domain.getPeerGroup().getDiscoveryService().remotePublish(
 					socket.getPipeAdv());
 			domain.unregister(this);
