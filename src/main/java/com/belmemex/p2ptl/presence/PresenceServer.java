@@ -77,7 +77,7 @@ public class PresenceServer implements IMessageParser, IDestructive
         Message.ElementIterator iter = msg.getMessageElementsOfNamespace( PresenceClient.NAMESPACE );
         while( iter.hasNext() )
         {
-            MessageElement element = (MessageElement) iter.next();
+            MessageElement element = iter.next();
             data.put( element.getElementName(), element.getBytes( false ) );
         }
 
