@@ -122,10 +122,8 @@ public final class DiscoveryUtils
             "Discover Domain: " + pgid
         );
 
-        String name = pgid.toString();
-        
         Advertisement adv = discover( 
-            domain, DiscoveryService.GROUP, TAG_GID, name, attempts 
+            domain, DiscoveryService.GROUP, TAG_GID, pgid.toString(), attempts 
         );
         
         // No result and a result of another type both end as a warning and null.
