@@ -163,7 +163,7 @@ public class TLConfigurator {
 				try {
 					StructuredDocument configDoc = null;
 					try(FileInputStream configStream = new FileInputStream(pc)) {
-						configDoc = (StructuredDocument) StructuredDocumentFactory.newStructuredDocument(MimeMediaType.XMLUTF8, configStream);
+						configDoc = StructuredDocumentFactory.newStructuredDocument(MimeMediaType.XMLUTF8, configStream);
 					}
 					PlatformConfig adv = (PlatformConfig) AdvertisementFactory.newAdvertisement((XMLElement) configDoc);
 					configurator = new Configurator(adv);
@@ -630,7 +630,7 @@ public class TLConfigurator {
 			String scheme = transport.getScheme();
 			// Returns the first transport whose scheme matches exactly, or null if none does.
 			if(scheme.equals(proto)) {
-				return (Transport)transport;
+				return transport;
 			}
 		}
 		return null;
