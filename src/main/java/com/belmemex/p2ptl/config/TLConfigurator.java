@@ -358,9 +358,9 @@ public class TLConfigurator {
 	 * Replaces "localhost" / "127.0.0.1" in the given addresses or URIs with the
 	 * host's canonical name or IP address.
 	 */
-	private void swapLocalHostAddress(List transports, InetAddress hostAddress, boolean use_host_name) {
+	private void swapLocalHostAddress(List addresses, InetAddress hostAddress, boolean use_host_name) {
 
-		TLErrMessage.throwNullPointerException(transports);
+		TLErrMessage.throwNullPointerException(addresses);
 		TLErrMessage.throwNullPointerException(hostAddress);
 
 		try {
@@ -371,8 +371,8 @@ public class TLConfigurator {
 			boolean isURI = false;
 			Address address = null;
 			boolean isOsWindows = isOsWindows();
-			for(int idx = 0; idx < transports.size(); idx++) {
-				obj = transports.get(idx);
+			for(int idx = 0; idx < addresses.size(); idx++) {
+				obj = addresses.get(idx);
 				if(obj instanceof Address) {
 					address = (Address)obj;
 					uri = address.getAddress();
@@ -411,7 +411,7 @@ public class TLConfigurator {
 							// the entry is left unchanged.
 							try {
 								if(isURI) {
-									transports.set(idx, new URI(strUri));
+									addresses.set(idx, new URI(strUri));
 								}else {
 									address.setAddress(new URI(strUri));
 								}
@@ -441,14 +441,14 @@ public class TLConfigurator {
 	}
 
 	private static URI makeURI(Address address, int port){
-		String str = null;
+		String strUri = null;
 		if(address instanceof TcpTransportAddress) {
-			str = "tcp://localhost:" + port;
+			strUri = "tcp://localhost:" + port;
 		}else if(address instanceof Address) {
-			str = "http://localhost:" + port;
+			strUri = "http://localhost:" + port;
 		}
 		try {
-			return (null != str) ? new URI(str) : null;
+			return (null != strUri) ? new URI(strUri) : null;
 		}catch(Exception e) {
 			Logger.warning(e.getMessage());
 		}
