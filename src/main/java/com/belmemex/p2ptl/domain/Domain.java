@@ -537,7 +537,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
         ds.flushAdvertisements(null, DiscoveryService.GROUP);
         ds.flushAdvertisements(null, DiscoveryService.ADV);
 
-        Advertisement pga = (Advertisement) peerGroup.getPeerGroupAdvertisement().clone();
+        Advertisement pga = peerGroup.getPeerGroupAdvertisement().clone();
         ds = parentDomain.getPeerGroup().getDiscoveryService();
         destruct();
         ds.flushAdvertisement(pga);
