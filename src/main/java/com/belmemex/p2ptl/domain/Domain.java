@@ -759,7 +759,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
                 .append(getName()).toString());
 
         // state 1 means enabled
-        this.isEnabled = (event.getState() == 1) ? true : false;
+        this.isEnabled = (event.getState() == DomainStateEvent.ENABLED) ? true : false;
 
         if(domainStateListeners == null)
             return;
@@ -819,7 +819,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
         disconnect(this);
 
         // state 0 means disabled
-        stateEvent(new DomainStateEvent(this, 0));
+        stateEvent(new DomainStateEvent(this, DomainStateEvent.DISABLED));
 
         Logger.trace(this, new StringBuffer(
                 "} disconnectFromRendezVous() of ").append(getName())
