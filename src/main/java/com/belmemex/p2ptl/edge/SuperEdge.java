@@ -63,7 +63,7 @@ implements ISuperEdge, Runnable, IDestructive {
 		Object obj = null;
 		boolean done = true;
 		DerivedDomain dd = null;
-		long psst = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		do {
 			done = true;
 			// Discovery callbacks add domains under this lock, so the walk holds it too.
@@ -94,7 +94,7 @@ implements ISuperEdge, Runnable, IDestructive {
 			} catch (InterruptedException e) {
 				Logger.warning(e.getMessage());
 			}
-		} while (!done && System.currentTimeMillis() - psst < 5000);
+		} while (!done && System.currentTimeMillis() - startTime < 5000);
 		synchronized (this) {
 			domains.clear();
 		}
