@@ -36,7 +36,7 @@ final class CmdProcessor implements ICmdProcessor {
         String cmd = null;
 
         String value = null;
-        String string = null;
+        String line = null;
 
         String chunk[] = null;
 
@@ -56,18 +56,18 @@ final class CmdProcessor implements ICmdProcessor {
             try {
                 // True only while blocked waiting for a line.
                 isReady = true;
-                string = reader.readLine();
+                line = reader.readLine();
                 isReady = false;
 
                 // End of input stream.
-                if (null == string) {
+                if (null == line) {
                     break;
                 }
 
                 // A limit of 2 makes the rest of the line a single argument. For example, "switch
                 // My Domain" gives command "switch" and value "My Domain". A leading space gives
                 // an empty command, which is rejected.
-                chunk = string.split(" ", 2);
+                chunk = line.split(" ", 2);
 
                 if (chunk.length > 0 && chunk[0].length() > 0) {
                     cmd = chunk[0];
@@ -77,7 +77,7 @@ final class CmdProcessor implements ICmdProcessor {
                     }
                 } else {
                     Logger.trace(this, new StringBuffer("Invalid command: ")
-                            .append(string).toString());
+                            .append(line).toString());
 
                     continue;
                 }
@@ -92,13 +92,13 @@ final class CmdProcessor implements ICmdProcessor {
                         .length(), chunk[0]);
 
                 // value is null when no argument follows the command.
-                Object obj[] = { value };
+                Object args[] = { value };
 
-                Class[] arg = { String.class };
+                Class[] argTypes = { String.class };
 
                 // getMethod finds only public methods, so every command must be a public process_
                 // method taking one String.
-                getClass().getMethod(methodName.toString(), arg).invoke(this, obj);
+                getClass().getMethod(methodName.toString(), argTypes).invoke(this, args);
 
                 System.gc();
             } catch (NoSuchMethodException e) {
@@ -146,9 +146,9 @@ final class CmdProcessor implements ICmdProcessor {
 
         String name[] = null;
 
-        Object obj[] = { "?" };
+        Object args[] = { "?" };
 
-        Class[] arg = { String.class };
+        Class[] argTypes = { String.class };
 
         Method[] methods = getClass().getMethods();
 
@@ -165,8 +165,8 @@ final class CmdProcessor implements ICmdProcessor {
                 }
 
                 try {
-                    getClass().getMethod(methods[i].getName(), arg).invoke(
-                            this, obj);
+                    getClass().getMethod(methods[i].getName(), argTypes).invoke(
+                            this, args);
                 } catch (Exception e) {
                     Logger.error(this, e.getMessage());
                 }
