@@ -342,13 +342,13 @@ public final class Downloader extends ThreadWorker {
 			final int ft = pr.getFilter().getLevel();
 			// Bit 2 of the filter level updates this replica's own ProgressInfo with absolute
 			// totals. Bit 1 adds each chunk to the routine's shared ProgressInfo.
-			if ((2 & ft) > 0) {
+			if ((ProgressFilter.DETAILED_PROGRESS & ft) > 0) {
 				progressInfo.setTotalBytesTransferred(totalBytesTransferred);
 				progressInfo.setStreamBytesTransferred(streamBytesTransferred);
 				progress = pr.update(progressInfo);
 			}
-			if ((1 & ft) > 0) {
-				final ProgressInfo pi = (ProgressInfo) progressRI.getProgressInfo();
+			if ((ProgressFilter.TOTAL_PROGRESS & ft) > 0) {
+				final ProgressInfo pi = progressRI.getProgressInfo();
 				pi.updateTotalBytesTransferred(streamBytesTransferred);
 				pi.setStreamBytesTransferred(streamBytesTransferred);
 				progress = pr.update(pi);
@@ -358,7 +358,7 @@ public final class Downloader extends ThreadWorker {
 		// per-type filter.
 		ProgressRI pri = (ProgressRI) downloadManager.progressRoutines.get(ProgressFilter.TOTAL_FILTER.getData());
 		if (pri != null) {
-			final ProgressInfo pi = (ProgressInfo) pri.getProgressInfo();
+			final ProgressInfo pi = pri.getProgressInfo();
 			pi.updateTotalBytesTransferred(streamBytesTransferred);
 			pi.setStreamBytesTransferred(streamBytesTransferred);
 			progress = pri.getProgressRoutine().update(pi);
