@@ -154,10 +154,9 @@ final class DownloadDispatcher
 	}
 
 	private final boolean canDownloadHeavy( ReplicaInfo replica ) {
-		boolean can = false;
 		IPeerManager peerManager = service.getPeerManager();
 		// A maker on the same network as this peer allows a direct download.
-		can = peerManager.equalNetworks( replica.getPeerInfo() );
+		boolean can = peerManager.equalNetworks( replica.getPeerInfo() );
 		if ( can ) return can;
 		long delta = 0L;
 		PeerInfo pi = null;
@@ -372,23 +371,23 @@ final class DownloadDispatcher
 	}
 	private final void makeResponse( String for_message,
 									ReplicaInfo info, OutputStream os ) {
-		StringBuffer effect = new StringBuffer( 128 );
-		effect.append( MSG_CMD ).append( FD_CHAR ).append( for_message );
+		StringBuffer response = new StringBuffer( 128 );
+		response.append( MSG_CMD ).append( FD_CHAR ).append( for_message );
 		long curTime = ReplicaInfo.
 						getCurrentTime().getTimeInMillis();
-		effect.append( FD_CHAR ).append( QR_CTM_TAG ).append( FD_CHAR ).append( curTime );
-		effect.
+		response.append( FD_CHAR ).append( QR_CTM_TAG ).append( FD_CHAR ).append( curTime );
+		response.
 			append( FD_CHAR ).append( REPLICA_RUID_TAG ).
 			append( FD_CHAR ).append( info.getRuid() );
-		effect.	append( FD_CHAR ).append( MSG_OWNER_CODE_TAG ).
+		response.	append( FD_CHAR ).append( MSG_OWNER_CODE_TAG ).
 			append( FD_CHAR ).append( myInfo.getCode() );
-		effect.	append( FD_CHAR ).append( REPLICA_MAKER_CODE_TAG ).
+		response.	append( FD_CHAR ).append( REPLICA_MAKER_CODE_TAG ).
 			append( FD_CHAR ).append( info.getMakerCode() );
 		try {
-			os.write( effect.toString().getBytes() );
+			os.write( response.toString().getBytes() );
 		} catch( IOException ioe ) {
 			Logger.error( this, ioe );
-		} Logger.trace( this, "Response's made: " + effect );
+		} Logger.trace( this, "Response's made: " + response );
 	}
 	private final HashMap parseQueryResponse( InputStream is ) {
 		String strQuery = null;
