@@ -169,8 +169,7 @@ final class DownloadManagerImpl
 
     super.destruct();
 
-    ProgressRI pri;
-    pri = (ProgressRI)progressRoutines.get(ProgressFilter.TOTAL_FILTER.getData());    
+    ProgressRI pri = (ProgressRI)progressRoutines.get(ProgressFilter.TOTAL_FILTER.getData());    
     if(pri != null) {
       
       ProgressInfo pi = pri.getProgressInfo();
