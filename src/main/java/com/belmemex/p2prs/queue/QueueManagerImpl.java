@@ -254,7 +254,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         // Skip if replica exists already
         if (selectReplica(ri.hash()) != null) {
             Logger.warning(this, new StringBuffer(String.valueOf(RSErrMessage
-                .getMessage(9)))
+                .getMessage(RSErrMessage.RUID_EXISTS_INQ)))
                 .append(": ").append(ri).toString());
             return 1;
         }
@@ -1166,7 +1166,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
      */
     private static final String SQL_SELECT_RT_REPLICAS =
         new StringBuffer("SELECT * FROM ").append(QUEUE_TABLE_NAME).append(" WHERE (")
-        .append(RP_PRIO).append(" >= ").append(64).append(") AND (")
+        .append(RP_PRIO).append(" >= ").append(ReplicaInfo.REAL_TIME_PRIORITY).append(") AND (")
         .append(RP_CODE).append(" IN (0").toString();
 
     // Select statements: - assist replicas routine
@@ -1214,7 +1214,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         new StringBuffer("DELETE FROM ").append(ADDRESSEE_TABLE_NAME).append(" WHERE ")
         .append(RP_CODE).append(" IN (SELECT ").append(RP_CODE).append(" FROM ")
         .append(QUEUE_TABLE_NAME).append(" WHERE (").append(RP_PRIO).append(" >=")
-        .append(64).append(")) AND (").append(STATUS).append(" = ")
+        .append(ReplicaInfo.REAL_TIME_PRIORITY).append(")) AND (").append(STATUS).append(" = ")
         .append(NOTIFIED).append(") AND (").append("PEER_CODE").append(" = ?)").toString();
 
     // Create statements
