@@ -613,20 +613,18 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         int dbResState = 0;
         try {
             if (isOutIn) {
-                String SQL_REQ = new StringBuffer("SELECT SUM(")
+                sqlReq = new StringBuffer("SELECT SUM(")
                     .append(RP_SIZE).append(") FROM ").append(QUEUE_TABLE_NAME)
                     .append(" INNER JOIN ").append(ADDRESSEE_TABLE_NAME)
                     .append(" ON (").append(QUEUE_TABLE_NAME).append(".").append(RP_CODE).append(" = ").append(ADDRESSEE_TABLE_NAME)
                     .append(".").append(RP_CODE).append(")").toString();
 
-                sqlReq = SQL_REQ;
                 nextClause = " WHERE (";
             } else {
-                String SQL_REQ = new StringBuffer("SELECT SUM(").append(RP_SIZE)
+                sqlReq = new StringBuffer("SELECT SUM(").append(RP_SIZE)
                     .append(") FROM ").append(QUEUE_TABLE_NAME).append(" WHERE (")
                     .append(RP_DLST).append(" = '0')").toString();
 
-                sqlReq = SQL_REQ;
                 nextClause = " AND (";
             }
 
@@ -668,22 +666,20 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         int dbResState = 0;
         try {
             if (isOutIn) {
-                String SQL_REQ = new StringBuffer("SELECT ").append(RP_RUID).append(", ")
+                sqlReq = new StringBuffer("SELECT ").append(RP_RUID).append(", ")
                     .append(RP_MAKER).append(", ").append(RP_TYPE).append(", ").append(RP_SIZE)
                     .append(" FROM ").append(QUEUE_TABLE_NAME).append(" INNER JOIN ")
                     .append(ADDRESSEE_TABLE_NAME).append(" ON (").append(QUEUE_TABLE_NAME)
                     .append(".").append(RP_CODE).append(" = ").append(ADDRESSEE_TABLE_NAME)
                     .append(".").append(RP_CODE).append(")").toString();
 
-                sqlReq = SQL_REQ;
                 nextClause = " WHERE (";
             } else {
-                String SQL_REQ = new StringBuffer("SELECT ").append(RP_RUID).append(", ").append(RP_MAKER)
+                sqlReq = new StringBuffer("SELECT ").append(RP_RUID).append(", ").append(RP_MAKER)
                     .append(", ").append(RP_TYPE).append(", ").append(RP_SIZE).append(" FROM ")
                     .append(QUEUE_TABLE_NAME).append(" WHERE (").append(RP_DLST).append(" = '0')")
                     .toString();
 
-                sqlReq = SQL_REQ;
                 nextClause = " AND (";
             }
 
