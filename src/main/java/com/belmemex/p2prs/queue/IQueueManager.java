@@ -219,10 +219,10 @@ public interface IQueueManager extends IEventManager
 		public int deleteAddressee(final ReplicaInfo ri, final long peerCode) throws Exception;
 
 		/**
-		 * @param isInbound
+		 * @param isOutIn
 		 * @return <code>true</code> if table isn't clear.
 		 */
-		public boolean existsReplicas(final boolean isInbound);
+		public boolean existsReplicas(final boolean isOutIn);
 
 		/**
 		 * @return a tuner.
@@ -242,21 +242,21 @@ public interface IQueueManager extends IEventManager
 		public void maintain();
 		  
 		/**
-		 * @param inbound queue tabe(sign).
-		 * @param active count
+		 * @param isOutIn queue tabe(sign).
+		 * @param isDlst count
 		 * @return number of replicas in appropriate queue table.
 		 */
-		public int getReplicasCount(final boolean inbound, final boolean active);
+		public int getReplicasCount(final boolean isOutIn, final boolean isDlst);
 		
 		public int getActiveReplicasCount(final PeerInfo peerInfo);
 	
-		public long getReplicasSize(final boolean inbound, final PeerInfo peerInfo);
+		public long getReplicasSize(final boolean isOutIn, final PeerInfo peerInfo);
 		
 		/**
-		 * @param inbound queue tabe(sign).
+		 * @param isOutIn queue tabe(sign).
 		 * @param type replica type.
 		 * @param peerInfo peer info.
 		 * @return sizes of replicas in appropriate queue table.
 		 */
-		public List getReplicasSize(final boolean inbound, String type, PeerInfo peerInfo);
+		public List getReplicasSize(final boolean isOutIn, String type, PeerInfo peerInfo);
 	}
