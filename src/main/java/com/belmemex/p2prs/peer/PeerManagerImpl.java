@@ -155,7 +155,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
         RSErrMessage.throwNullPointerException( pi );
         if (myInfo.getCode() == pi.getCode())
         {
-            RSErrMessage.throwRuntimeException( 0 );
+            RSErrMessage.throwRuntimeException( RSErrMessage.INVALID_PEER_ID );
         }
 
         // Read before the new-peer branch below: there stored is this same object and is reset to
@@ -532,7 +532,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
         PeerInfo info = (PeerInfo) knownPeers.get( new Long( peerCode ) );
         if (info == null)
         {
-            RSErrMessage.throwRuntimeException( 3 );
+            RSErrMessage.throwRuntimeException( RSErrMessage.UNKNOWN_PEER_ID );
         }
         return info;
     }
@@ -555,7 +555,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
 
         if(peerCode == myInfo.getCode())
         {
-            RSErrMessage.throwRuntimeException( 0 );
+            RSErrMessage.throwRuntimeException( RSErrMessage.INVALID_PEER_ID );
         }                
         PeerInfo peer = getInfo( peerCode );
 
@@ -578,8 +578,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
         {
             Logger.trace( this, "Call peer info handler due to changed state" );
 
-            Enumeration pe;
-            pe = infoHandlers.elements();
+            Enumeration pe = infoHandlers.elements();
 
             IPeerInfoHandler handler;
             while( pe.hasMoreElements() )
