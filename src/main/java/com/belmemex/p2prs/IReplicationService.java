@@ -32,18 +32,18 @@ public interface IReplicationService extends IRunnableManager, IDestructive
    * replicate() has three forms that take the content as a byte array, a File or an InputStream.
    * The File form takes no separate name.
    */
-  public abstract ReplicaInfo replicate(byte[] data, String fileName, byte objectKind, boolean isSmallFile) throws Exception;
+  public abstract ReplicaInfo replicate(byte[] data, String fileName, byte priority, boolean compress) throws Exception;
 
-  public abstract ReplicaInfo replicate(File file, byte objectKind, boolean isSmallFile) throws Exception;
+  public abstract ReplicaInfo replicate(File file, byte priority, boolean compress) throws Exception;
 
-  public abstract ReplicaInfo replicate(InputStream inputStream, String fileName, byte objectKind, boolean isSmallFile) throws Exception;
+  public abstract ReplicaInfo replicate(InputStream inputStream, String fileName, byte priority, boolean compress) throws Exception;
 
   /**
    * Sends to a single peer. The overload below takes a raw Collection of targets.
    */
-  public abstract ReplicaInfo send(PeerInfo to, InputStream source, String fileName, byte kind, boolean s) throws Exception;
+  public abstract ReplicaInfo send(PeerInfo to, InputStream source, String fileName, byte priority, boolean compress) throws Exception;
     
-  public abstract ReplicaInfo send(Collection to,  InputStream source, String fileName, byte kind, boolean s) throws Exception;
+  public abstract ReplicaInfo send(Collection to,  InputStream source, String fileName, byte priority, boolean compress) throws Exception;
 
   public abstract void announce(boolean enable);
 
