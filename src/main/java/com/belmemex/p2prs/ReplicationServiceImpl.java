@@ -458,7 +458,7 @@ final class ReplicationServiceImpl
       if (replica.length == 0)
       {
          // An empty array is rejected with error 6, the same error as a missing or empty file.
-         RSErrMessage.throwRuntimeException(6);
+         RSErrMessage.throwRuntimeException(RSErrMessage.INVALID_DATALEN);
       }
       // Create ReplicaInfo:
       ReplicaInfo ri = new ReplicaInfo(peerManager.getMyInfo(), type);
@@ -487,7 +487,7 @@ final class ReplicationServiceImpl
       // Check replica's size:
       if (!replica.exists() || 0 == replica.length())
       {
-         RSErrMessage.throwRuntimeException(6);
+         RSErrMessage.throwRuntimeException(RSErrMessage.INVALID_DATALEN);
       }
       // Create ReplicaInfo:
       ReplicaInfo ri = new ReplicaInfo(peerManager.getMyInfo(), replica.getName());
@@ -624,7 +624,7 @@ final class ReplicationServiceImpl
          // Try to delete replica ...
          rf.delete();
          // Throw exception to the user:
-         RSErrMessage.throwRuntimeException(11);
+         RSErrMessage.throwRuntimeException(RSErrMessage.NOTHING_PROCESS);
          return false;
       }
       return true;
@@ -835,7 +835,7 @@ final class ReplicationServiceImpl
       {
          if (!objHome.mkdirs())
          {
-            RSErrMessage.throwRuntimeException(13);
+            RSErrMessage.throwRuntimeException(RSErrMessage.FAILED_MK_RSIH);
          }
       }
       return objHome;
@@ -974,7 +974,7 @@ final class ReplicationServiceImpl
    }
 
    // RDV listener state:
-   private int prevRdvEvent = 4;
+   private int prevRdvEvent = RendezVousEvent.SUPER_DISCONNECT;
 
    public void handle(RendezVousEvent event)
    {
@@ -985,8 +985,8 @@ final class ReplicationServiceImpl
                                             append(prevRdvEvent).
                                             toString());
       // Process connect and reconnect events:
-      if (status == 0 ||
-          1 == status)
+      if (status == RendezVousEvent.SUPER_CONNECT ||
+          RendezVousEvent.SUPER_RECONNECT == status)
       {
          // Just announce state:
          announce(true);
@@ -1020,7 +1020,7 @@ final class ReplicationServiceImpl
          // super.handle() runs first, so isEnabled already reflects this event. For state 0, all
          // known peers also take the new availability; for state 1, only this peer's own info
          // does.
-         if (event.getState() == 0)
+         if (event.getState() == DomainStateEvent.DISABLED)
          {
             // Set myinfo be available/unavailable
             peerManager.getMyInfo().setAvailable(isEnabled);
@@ -1043,7 +1043,7 @@ final class ReplicationServiceImpl
                                                   append(ReplicationServiceImpl.this.
                                                          getServiceId()).toString());
          }
-         else if (1 == event.getState())
+         else if (DomainStateEvent.ENABLED == event.getState())
          {
             // Set myinfo be available/unavailable
             peerManager.getMyInfo().setAvailable(isEnabled);
