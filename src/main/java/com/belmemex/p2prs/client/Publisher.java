@@ -64,8 +64,7 @@ final class Publisher extends ThreadWorker
       this.protocol = protocol;
       peerInfo = service.getPeerManager().getInfo(peerId);
       com.belmemex.core.thread.pool.ThreadPool instance = ThreadPool.getInstance();
-      Class workerAdapter = null;
-      workerAdapter = basicWorkerAdapterClass;
+      Class workerAdapter = basicWorkerAdapterClass;
       if (workerAdapter == null)
       {
         try
@@ -95,8 +94,8 @@ final class Publisher extends ThreadWorker
     Logger.trace(this, "{ run()");
     // An event with id -1 and peer code -1 is queued after every run that reaches handle(), even
     // if all attempts failed. It is not queued on exception.
-    ReplicaInfo eventInfo = ReplicaInfo.valueOf(-1L);
-    eventInfo.getPeerInfo().setCode(-1L);
+    ReplicaInfo eventInfo = ReplicaInfo.valueOf(ReplicaInfo.DUMMY_INFO);
+    eventInfo.getPeerInfo().setCode(ReplicaInfo.DUMMY_INFO);
     try
     {
       if (peerInfo == null || protocol == null || !keepRunning)
@@ -134,16 +133,16 @@ final class Publisher extends ThreadWorker
   {
     String response = null;
     // Holds the protocol's message code, not an error.
-    short msgError = protocol.getMessageCode();
+    short msgCode = protocol.getMessageCode();
     Logger.trace(this, (new StringBuffer("PUBLISHING MSG|PEER: ")).
-        append(msgError).append("|").append(peerInfo).toString());
+        append(msgCode).append("|").append(peerInfo).toString());
     Exception eex = null;
     for (int iter = 0; iter < 3; iter++)
     {
       Logger.trace(
           this, 
           (new StringBuffer("PUBLISHING ATTEMPT|MSG|PEER: ")).
-            append(iter).append("|").append(msgError).append("|").
+            append(iter).append("|").append(msgCode).append("|").
             append(peerInfo).toString()
       );
       try
@@ -164,14 +163,14 @@ final class Publisher extends ThreadWorker
         if ((response != null) && protocol.getStatus(response))
         {
           Logger.trace(this, (new StringBuffer("Published on: ")).append(peerInfo.toString()).toString());
-          switch(msgError)
+          switch(msgCode)
           {
-            case 10:
+            case MessagingProtocol.MC_HANDLE_REPLICA:
             {
               service.getQueueManager().processResponse(peerInfo, protocol, response);
               break;
             }
-            case 20:
+            case MessagingProtocol.MC_REGISTER_PEER:
             {
               peerInfo.incAck();
               service.getPeerManager().register(peerInfo.getCode(), true);
@@ -207,15 +206,15 @@ final class Publisher extends ThreadWorker
         break;
 
       boolean isChainStopped = false;
-      switch(msgError)
+      switch(msgCode)
       {
-        case 10:
+        case MessagingProtocol.MC_HANDLE_REPLICA:
         {
           isChainStopped = true;
           service.getQueueManager().processResponse(peerInfo, protocol, response);
           break;
         }
-        case 20:
+        case MessagingProtocol.MC_REGISTER_PEER:
         {
           eex = null;
           try

@@ -108,7 +108,7 @@ final class ReplicationClientImpl
               MessagingProtocol proto = (MessagingProtocol)_arguments.get("MessagingProtocol");
               boolean isForced = false;
               // Code 20 is the code Publisher treats as a registration.
-              if (proto.getMessageCode() == 20)
+              if (proto.getMessageCode() == MessagingProtocol.MC_REGISTER_PEER)
               {
                 Logger.trace(
                     this, 
@@ -177,8 +177,7 @@ final class ReplicationClientImpl
 
   private final Publisher getPublisher(boolean isForced, PeerInfo peerInfo, short messageCode)
   {
-    Publisher publisher = null;
-    publisher = new Publisher(service, this);
+    Publisher publisher = new Publisher(service, this);
     publishers.add(publisher);
     return publisher;
   }
