@@ -160,8 +160,8 @@ public final class Subscriber extends ThreadWorker
 				
 				Logger.trace(this, new StringBuffer("Subscription data is: ").append(request).toString());
 				
-				long peerCode = MessagingProtocol.getCode(request, 1);
-				short msgCode = (short)MessagingProtocol.getCode(request, 0);
+				long peerCode = MessagingProtocol.getCode(request, MessagingProtocol.IDX_PEER_CODE);
+				short msgCode = (short)MessagingProtocol.getCode(request, MessagingProtocol.IDX_MESSAGE_CODE);
 				
 				/*------------------------------------------------------------------------*/
 				/* Get info' destination and (auto) register peer if it doesn't 
@@ -177,9 +177,9 @@ public final class Subscriber extends ThreadWorker
 				}
 				catch (Exception e)
 				{
-					if (msgCode != 20)
+					if (msgCode != MessagingProtocol.MC_REGISTER_PEER)
 					{
-						MessagingProtocol mp = MessagingProtocol.toMessagingProtocol((short) 20);
+						MessagingProtocol mp = MessagingProtocol.toMessagingProtocol(MessagingProtocol.MC_REGISTER_PEER);
 						StreamUtils.sendMessage(client, out, mp.toStatusMessage(false, e.getMessage()));
 						throw e;
 					}
@@ -189,15 +189,15 @@ public final class Subscriber extends ThreadWorker
 				
 				switch (msgCode)
 				{
-					case 10:
+					case MessagingProtocol.MC_HANDLE_REPLICA:
 					{
 						handleReplicas(request, out); break;
 					}
-					case 15:
+					case MessagingProtocol.MC_DOWNLOAD_DATA:
 					{
 						uploadReplicas(request, in, out); break;
 					}
-					case 20:
+					case MessagingProtocol.MC_REGISTER_PEER:
 					{
 						registerPeer(request, out); break;
 					}
@@ -213,7 +213,7 @@ public final class Subscriber extends ThreadWorker
 				
 				// After an answer the client closes first: a JXTA socket closed at once can drop its
 				// last message. A download ends with the client's status, so there this end closes.
-				if (msgCode != 15) { in.read(); }
+				if (msgCode != MessagingProtocol.MC_DOWNLOAD_DATA) { in.read(); }
 				
 				client = StreamUtils.closeClient(client);
 			}
@@ -243,7 +243,7 @@ public final class Subscriber extends ThreadWorker
 	private final void registerPeer (String request, OutputStream out)
 	{
 		boolean success = false;
-		String details = RSErrMessage.getMessage(14);
+		String details = RSErrMessage.getMessage(RSErrMessage.PEER_REG_REFUSED);
 		
 		try
 		{
@@ -258,7 +258,7 @@ public final class Subscriber extends ThreadWorker
 		}
 		catch (Exception e) { Logger.error(this, e); }
 		
-		MessagingProtocol mp = MessagingProtocol.toMessagingProtocol((short) 20);
+		MessagingProtocol mp = MessagingProtocol.toMessagingProtocol(MessagingProtocol.MC_REGISTER_PEER);
 		StreamUtils.sendMessage(client, out, mp.toStatusMessage(success, success ? null : details));
 	}
 	
@@ -305,7 +305,7 @@ public final class Subscriber extends ThreadWorker
 						/* Cleanup previous resources */
 						/*---------------------------*/
 						if (rtf.exists() && rtf.length() == 0)
-						{ Logger.warning(this, new StringBuffer("RT RP already exists: ").append((Object) ri.dump()).toString()); rtf.delete(); }
+						{ Logger.warning(this, new StringBuffer("RT RP already exists: ").append(ri.dump()).toString()); rtf.delete(); }
 						
 						long rp_size = rtfs;
 						
@@ -330,7 +330,7 @@ public final class Subscriber extends ThreadWorker
 					if (ri.getDlst ()) 
 					{
 						if ((isInserted = qm.insertInboundReplica(ri)) > 1)
-						{ service.getEventDispatcher().dispatchEvent ((ReplicaInfo)ri); replicationServer.handle(ri); }
+						{ service.getEventDispatcher().dispatchEvent (ri); replicationServer.handle(ri); }
 					}
 				}
 				else
@@ -390,7 +390,7 @@ public final class Subscriber extends ThreadWorker
 				
 				if (rpFile.exists() && fileSize > 0)
 				{
-					Logger.trace(this, new StringBuffer("{ Uploading: ").append((Object) ri.dump()).toString());
+					Logger.trace(this, new StringBuffer("{ Uploading: ").append(ri.dump()).toString());
 					
 					fin = new FileInputStream (rpFile.getPath());
 					
@@ -532,7 +532,7 @@ public final class Subscriber extends ThreadWorker
 		    /*------------------*/
 		    /* Single RP case */
 		    /*----------------*/
-	        if ((2 & ft) > 0)
+	        if ((ProgressFilter.DETAILED_PROGRESS & ft) > 0)
 	        {
 	        	progressInfo.setTotalBytesTransferred(totalBytesTransferred);
 	        	progressInfo.setStreamBytesTransferred(streamBytesTransferred);
@@ -542,7 +542,7 @@ public final class Subscriber extends ThreadWorker
 		    /*------------------------*/
 		    /* Single/Section RP case */
 		    /*----------------------*/
-	        if ((1 & ft) > 0)
+	        if ((ProgressFilter.TOTAL_PROGRESS & ft) > 0)
 	        {
 	        	ProgressInfo pi = progressRI.getProgressInfo();
 	        	pi.updateTotalBytesTransferred(streamBytesTransferred);
