@@ -60,7 +60,7 @@ final class NetClient implements INetClient{
 		
 		Logger.trace( this, new StringBuffer()
 				                 .append( "CTOR for: " )
-			                     .append( (Object) pi.dump() )
+			                     .append( pi.dump() )
 			                     .toString()
 				    );		
 
@@ -149,7 +149,7 @@ final class NetClient implements INetClient{
 		 	Logger.trace( this,  
 				      new StringBuffer()
 					            .append( "!Connected to: " )
-			                    .append( (Object) pi.dump() )
+			                    .append( pi.dump() )
 	   		    .toString()
 		    );
 			
