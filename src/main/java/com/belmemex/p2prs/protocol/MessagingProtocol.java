@@ -68,15 +68,15 @@ public final class MessagingProtocol
 				String rpType = rs.getString(IQueueManager.RP_TYPE);
 				long rpSize = rs.getLong(IQueueManager.RP_SIZE);
 				boolean rpZipe = false;	
-				String tempZipe = rs.getString(IQueueManager.RP_ZIPE);
+				String flagValue = rs.getString(IQueueManager.RP_ZIPE);
 				// Flag columns count as true only when they read "1" once spaces are removed; null
 				// or any other text is false.
-				if(tempZipe != null && tempZipe.replaceAll(" ", "").equals("1")) rpZipe = true;
+				if(flagValue != null && flagValue.replaceAll(" ", "").equals("1")) rpZipe = true;
 				int rpPrio = rs.getInt(IQueueManager.RP_PRIO);
 				
 				boolean rpMult = false;
-				tempZipe = rs.getString(IQueueManager.RP_MULTI);
-				if(tempZipe != null && tempZipe.replaceAll(" ", "").equals("1")) rpMult = true;
+				flagValue = rs.getString(IQueueManager.RP_MULTI);
+				if(flagValue != null && flagValue.replaceAll(" ", "").equals("1")) rpMult = true;
 				
 				replicaInfo = ReplicaInfo.valueOf(pp.peerInfo);
 				replicaInfo.setRuid(rpRuid)
@@ -190,7 +190,7 @@ public final class MessagingProtocol
 				}
 				
 				// Only a warning: a replica with priority 64 or more and no data is still added.
-				if(replicaInfo.getPrio() >= 64 && replicaInfo.getRtData() == null)
+				if(replicaInfo.getPrio() >= ReplicaInfo.REAL_TIME_PRIORITY && replicaInfo.getRtData() == null)
 				{
 					Logger.warning(MessagingProtocol.class, new StringBuffer("No bundled data with RT replica: ").append(replicaInfo).toString());	
 				}
