@@ -125,13 +125,13 @@ public final class RSErrMessage {
     /**
      * Lanza una excepcion de runtime
      *
-     * @param errorMessage el codigo de error
+     * @param errorCode el codigo de error
      */
-    public static final void throwRuntimeException(int errorMessage) {
+    public static final void throwRuntimeException(int errorCode) {
         // A code past the table still throws, but with no message; the bad code is only logged as
         // a warning.
-        if (errorMessage < ERR_MESSAGE.length) {
-            throw new RuntimeException(ERR_MESSAGE[errorMessage]);
+        if (errorCode < ERR_MESSAGE.length) {
+            throw new RuntimeException(ERR_MESSAGE[errorCode]);
         } else {
             Logger.warning("Invalid runtime exception message");
             throw new RuntimeException();
