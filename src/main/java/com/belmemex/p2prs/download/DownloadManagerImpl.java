@@ -22,6 +22,7 @@ import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.storage.IStorageManager;
 import com.belmemex.p2prs.transport.INetFactory;
 import com.belmemex.p2prs.utils.PriorityQueue;
+import com.belmemex.p2prs.utils.RwSync;
 import com.belmemex.p2prs.utils.ThreadManager;
 import com.belmemex.p2ptl.domain.IDomain;
 
@@ -345,11 +346,11 @@ final class DownloadManagerImpl
 
     // This is 1 only after the select lock was taken, so the lock is released only when it is
     // held.
-    int dbResState = 0;
+    int dbResState = RwSync.RELEASED;
 
     try {
 
-      dbManager.acquireSelect(); dbResState = 1;
+      dbManager.acquireSelect(); dbResState = RwSync.SELECT;
 
       rs = select_ainr.executeQuery();
       int idx = 0; boolean rp_zipe, rp_mult; rp_zipe = rp_mult = false;
@@ -414,7 +415,7 @@ final class DownloadManagerImpl
     // The result set is closed and the lock released before any SQL failure is rethrown to the
     // caller.
     DbManager.close(rs);
-    if(1 == dbResState) {
+    if(RwSync.SELECT == dbResState) {
       dbManager.releaseSelect();
     }
     
@@ -557,20 +558,20 @@ final class DownloadManagerImpl
 
     Logger.trace(this, new StringBuffer("{ setDownloaded() for ").append(ri).toString());
 
-    int dbResState = 0;
+    int dbResState = RwSync.RELEASED;
 
     try {
 
       // State 2 means the update lock is held. Each branch releases it and resets the state, so
       // the release below runs only when an exception left the lock held.
-      dbManager.acquireUpdate(); dbResState = 2;
+      dbManager.acquireUpdate(); dbResState = RwSync.UPDATE;
 
       update_dlst.setLong(1, ri.hash());
       int count = update_dlst.executeUpdate();
 
       if(count > 0) {
 
-        dbManager.commit(); dbManager.releaseUpdate(); dbResState = 0;
+        dbManager.commit(); dbManager.releaseUpdate(); dbResState = RwSync.RELEASED;
         service.getEventDispatcher().dispatchEvent(ri);
         Logger.trace(this, new StringBuffer("Updated DLST: ").append(ri).toString());
       }
@@ -579,7 +580,7 @@ final class DownloadManagerImpl
         Logger.warning(new StringBuffer("Release from eventpatcher ->").
                                                                   append(ri).toString());
         
-        dbResState = 0; dbManager.releaseUpdate();
+        dbResState = RwSync.RELEASED; dbManager.releaseUpdate();
         // The event is dispatched even when no row was updated, so its listeners are released in
         // both cases.
         service.getEventDispatcher().dispatchEvent(ri);
@@ -590,7 +591,7 @@ final class DownloadManagerImpl
     Logger.error(this, e);
     }
 
-    if(dbResState == 2) {
+    if(dbResState == RwSync.UPDATE) {
 
     dbManager.releaseUpdate();
     }

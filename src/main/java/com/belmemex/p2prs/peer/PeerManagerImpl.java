@@ -7,6 +7,7 @@ import com.belmemex.p2prs.error.RSErrMessage;
 import com.belmemex.p2prs.queue.IQueueManager;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.server.IReplicationServer;
+import com.belmemex.p2prs.utils.RwSync;
 import com.belmemex.p2ptl.destructive.IDestructive;
 import com.belmemex.p2ptl.domain.IDomain;
 
@@ -202,7 +203,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
         int rows = 0;
         Exception exception = null;
         // 0: no DB lock held, 2: update lock held
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
 
         try
         {
@@ -219,7 +220,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
             }
 
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
 
             if( !exists )
             {
@@ -277,7 +278,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
 
         // dbResState is 2 only once acquireUpdate() has returned, so an earlier failure never
         // releases a lock it does not hold.
-        if( 2 == dbResState )
+        if( RwSync.UPDATE == dbResState )
         {
             dbManager.releaseUpdate();
         }
@@ -311,14 +312,14 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
         int exitCode = 0;
 
         Exception exception = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
 
         try
         {
             // The parameter is bound under the update lock, so no other thread rebinds it before
             // the delete runs.
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             deletePeer.setLong( 1, pi.getCode() );
             exitCode = deletePeer.executeUpdate();
 
@@ -335,7 +336,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
             Logger.error( this, e );
         }
 
-        if( 2 == dbResState )
+        if( RwSync.UPDATE == dbResState )
         {
             dbManager.releaseUpdate();
         }
@@ -362,14 +363,14 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
 
         int rows = 0;
         Exception exception = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
 
         try
         {
             // Bound under the update lock, so no other thread rebinds the parameters before the
             // update runs.
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             if( alive )
             {
                 updateAlive.setString( 1, "1" );
@@ -394,7 +395,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
             Logger.error( this, e );
         }
 
-        if( 2 == dbResState )
+        if( RwSync.UPDATE == dbResState )
         {
             dbManager.releaseUpdate();
         }
@@ -444,13 +445,13 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
         ResultSet rs = null;
         PeerInfo result = null;
         // 0: no DB lock held, 1: select lock held
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         
         try
         {
             this.selectPeer.setLong( 1,peerInfo.getCode() );
             dbManager.acquireSelect();
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             rs = selectPeer.executeQuery();
             if (rs.next())
             {                
@@ -473,7 +474,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager
         }
         DbManager.close( rs );
 
-        if( 1 == dbResState )
+        if( RwSync.SELECT == dbResState )
         {
             dbManager.releaseSelect();
         }

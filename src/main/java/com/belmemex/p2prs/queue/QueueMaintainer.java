@@ -7,6 +7,7 @@ import com.belmemex.p2prs.error.RSErrMessage;
 import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.storage.IStorageManager;
+import com.belmemex.p2prs.utils.RwSync;
 import com.belmemex.p2ptl.destructive.IDestructive;
 
 import java.sql.Connection;
@@ -70,13 +71,13 @@ import java.util.Vector;
 				ReplicaInfo ri = null;
 				Vector replicas = new Vector(10);
 				// 0 - nothing held, 1 - select lock held, 2 - update lock held
-				int dbResState = 0;
+				int dbResState = RwSync.RELEASED;
 				
 				try
 					{
 						// Get replicas which are no longer addressed to any peer.
 				    dbManager.acquireSelect();
-				    dbResState = 1;
+				    dbResState = RwSync.SELECT;
 				    
 		       	rs = select_all_replicated.executeQuery();
          
@@ -130,7 +131,7 @@ import java.util.Vector;
 		       	// The select lock is released before any storage deletion, so it is not held while
 		       	// files are removed.
 		       	dbManager.releaseSelect();
-		       	dbResState = 0;
+		       	dbResState = RwSync.RELEASED;
 		       	
 		       	if(! replicas.isEmpty())
 		       		{
@@ -165,7 +166,7 @@ import java.util.Vector;
 					           			                             .append(sqlDelete)
 					           			                             .toString());
 				       			dbManager.acquireUpdate();
-				       			dbResState = 2;
+				       			dbResState = RwSync.UPDATE;
 				       			// Commits only when at least one row was removed.
 				       			if (dbManager.executeUpdate(sqlDelete.toString()) > 0 ) 
 				       				{
@@ -183,11 +184,11 @@ import java.util.Vector;
 				// Runs after both success and failure, releasing whichever lock dbResState says is
 				// still held.
 				DbManager.close(rs);
-				if (1 == dbResState)
+				if (RwSync.SELECT == dbResState)
 					{
 						dbManager.releaseSelect();
 					}
-				else if (2 == dbResState)
+				else if (RwSync.UPDATE == dbResState)
 					{
 						dbManager.releaseUpdate();
 					}

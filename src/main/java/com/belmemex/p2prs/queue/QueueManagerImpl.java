@@ -10,6 +10,7 @@ import com.belmemex.p2prs.protocol.MessagingProtocol;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.server.IReplicationServer;
 import com.belmemex.p2prs.utils.PriorityQueue;
+import com.belmemex.p2prs.utils.RwSync;
 import com.belmemex.p2ptl.destructive.IDestructive;
 
 import java.sql.Connection;
@@ -115,13 +116,13 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             .toString() : "NULL").toString());
 
         Exception exception = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         long ords = 0;
         try {
             dbManager.acquireUpdate();
             // dbResState records the lock held: 1 for select, 2 for update. It is set only after
             // acquiring succeeds, so only an acquired lock is released.
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             // Add record to RQUEUE
             insertRuid.setLong(HASH, ri.hash());
             insertRuid.setLong(RUID, ri.getRuid());
@@ -229,7 +230,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
         // The update lock is released before any rethrow. Progress and the event dispatch below
         // run only when nothing failed.
-        if (dbResState == 2)
+        if (dbResState == RwSync.UPDATE)
             dbManager.releaseUpdate();
 
         if (exception != null)
@@ -261,11 +262,11 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
         Logger.trace(this, new StringBuffer("{ IN-RUID: ").append(ri.dump()).toString());
         Exception exception = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
 
         try {
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             // Add record
             insertRuid.setLong(HASH, ri.hash());
             insertRuid.setLong(RUID, ri.getRuid());
@@ -305,7 +306,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             exception = e;
         }
 
-        if (dbResState == 2)
+        if (dbResState == RwSync.UPDATE)
             dbManager.releaseUpdate();
 
         // A zero row count without an exception still counts as inserted.
@@ -327,10 +328,10 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
         int rows = 0;
         Exception exception = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             deleteAddr.setLong(1, pi.getCode());
             rows = deleteAddr.executeUpdate();
             if (rows > 0)
@@ -341,7 +342,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             Logger.error(this, e);
         }
 
-        if (2 == dbResState)
+        if (RwSync.UPDATE == dbResState)
             dbManager.releaseUpdate();
 
         if (exception != null)
@@ -361,10 +362,10 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
         int rows = 0;
         Exception exception = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             deleteQueue.setLong(1, pi.getCode());
             rows = deleteQueue.executeUpdate();
             if (rows > 0)
@@ -374,7 +375,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             exception = e;
             Logger.error(this, e);
         }
-        if (2 == dbResState)
+        if (RwSync.UPDATE == dbResState)
             dbManager.releaseUpdate();
 
         if (exception != null)
@@ -393,10 +394,10 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         ResultSet rs = null;
         ReplicaInfo ri = null;
 
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             dbManager.acquireSelect();
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             existsRuid.setLong(1, hash);
             rs = existsRuid.executeQuery();
             if (rs.next()) {
@@ -424,7 +425,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
         DbManager.close(rs);
 
-        if (1 == dbResState)
+        if (RwSync.SELECT == dbResState)
             dbManager.releaseSelect();
 
         Logger.trace(this, new StringBuffer("Replica's selected: ").append(ri).toString());
@@ -462,10 +463,10 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
         int rows = 0;
         Exception exception = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             deleteAdrp.setLong(1, ri.hash());
             deleteAdrp.setLong(2, peerCode);
             rows = deleteAdrp.executeUpdate();
@@ -481,7 +482,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             Logger.error(this, e);
         }
 
-        if (dbResState == 2)
+        if (dbResState == RwSync.UPDATE)
             dbManager.releaseUpdate();
 
         if (exception != null)
@@ -498,13 +499,13 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
         ResultSet rs = null;
         boolean exists = true;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         PreparedStatement stmt = existsNdwl;
         try {
             if (isOutIn)
                 stmt = existsNupl;
 
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             dbManager.acquireSelect();
             rs = stmt.executeQuery();
             if (!rs.next())
@@ -516,7 +517,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
         DbManager.close(rs);
 
-        if (1 == dbResState)
+        if (RwSync.SELECT == dbResState)
             dbManager.releaseSelect();
 
         Logger.trace(this, new StringBuffer("REPLICAS EXISTS|OUT-IN: ")
@@ -532,14 +533,14 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         int count = 0;
         ResultSet rs = null;
         Statement stmt = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             StringBuffer request = new StringBuffer(128);
             request.append("SELECT COUNT(RP_CODE)").append(" FROM ")
                 .append(QUEUE_TABLE_NAME).append(" WHERE (").append(RP_OUTIN)
                 .append(" = ").append(isOutIn).append(") AND (").append(RP_DLST)
                 .append(" = ").append(isDlst).append(")");
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             dbManager.acquireSelect();
             stmt = dbManager.getConnection().createStatement();
             rs = stmt.executeQuery(request.toString());
@@ -553,7 +554,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         // Closing the statement also closes its result set under JDBC.
         DbManager.close(stmt);
 
-        if (1 == dbResState)
+        if (RwSync.SELECT == dbResState)
             dbManager.releaseSelect();
 
         return count;
@@ -567,7 +568,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         int count = 0;
         ResultSet rs = null;
         Statement stmt = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             String SQL_REQ = new StringBuffer("SELECT COUNT(")
                 .append(RP_CODE).append(") FROM ").append(ADDRESSEE_TABLE_NAME)
@@ -579,7 +580,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
                     .append(pi.getCode());
 
             request.append("");
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             dbManager.acquireSelect();
             stmt = dbManager.getConnection().createStatement();
             rs = stmt.executeQuery(request.toString());
@@ -592,7 +593,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         }
         DbManager.close(stmt);
 
-        if (1 == dbResState)
+        if (RwSync.SELECT == dbResState)
             dbManager.releaseSelect();
 
         return count;
@@ -610,7 +611,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         String sqlReq = null;
         String nextClause = null;
         StringBuffer request = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             if (isOutIn) {
                 sqlReq = new StringBuffer("SELECT SUM(")
@@ -635,7 +636,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
                     .append(pi.getCode()).append(")");
 
             request.append("");
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             dbManager.acquireSelect();
             stmt = dbManager.getConnection().createStatement();
             rs = stmt.executeQuery(request.toString());
@@ -649,7 +650,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         }
         DbManager.close(stmt);
 
-        if (1 == dbResState)
+        if (RwSync.SELECT == dbResState)
             dbManager.releaseSelect();
 
         return size;
@@ -663,7 +664,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         Vector replicas = null;
         String nextClause = null;
         StringBuffer request = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             if (isOutIn) {
                 sqlReq = new StringBuffer("SELECT ").append(RP_RUID).append(", ")
@@ -700,7 +701,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
             request.append("");
             Logger.trace(this, new StringBuffer("SQL Req: ").append(request).toString());
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             dbManager.acquireSelect();
             stmt = dbManager.getConnection().createStatement();
             rs = stmt.executeQuery(request.toString());
@@ -720,7 +721,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         }
         DbManager.close(stmt);
 
-        if (1 == dbResState)
+        if (RwSync.SELECT == dbResState)
             dbManager.releaseSelect();
 
         return replicas;
@@ -813,7 +814,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         // A null peer resets NOTIFYING links of all peers; otherwise only that peer's. Returns 0
         // on failure.
         int rows = 0;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         String sqlReq = SQL_UPDATE_ADDR_NOTIFYING2;
         if (pi != null) {
             String SQL = new StringBuffer("UPDATE ").append(ADDRESSEE_TABLE_NAME)
@@ -826,7 +827,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         }
         try {
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             rows = dbManager.executeUpdate(sqlReq);
             if (rows > 0)
                 dbManager.commit();
@@ -835,7 +836,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             Logger.error(this, e);
         }
 
-        if (dbResState == 2)
+        if (dbResState == RwSync.UPDATE)
             dbManager.releaseUpdate();
 
         Logger.trace(this, new StringBuffer("Replicas state's reset for: ")
@@ -847,10 +848,10 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
     private final void notify(PeerInfo pi) {
         Logger.trace(this, new StringBuffer("{ Notify peer: ").append(pi).toString());
         ResultSet rs = null;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         long peerCode = pi.getCode();
         try {
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             dbManager.acquireSelect();
             selectRuid.setLong(1, peerCode);
             rs = selectRuid.executeQuery();
@@ -861,7 +862,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             // held.
             DbManager.close(rs);
             dbManager.releaseSelect();
-            dbResState = 0;
+            dbResState = RwSync.RELEASED;
 
             if (protocol.getReplicas().size() > 0) {
                 // Construct update status statement
@@ -871,7 +872,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
                 // Links are marked NOTIFYING before publishing. processResponse() then moves them
                 // to NOTIFIED or back to NNOTIFIED.
                 dbManager.acquireUpdate();
-                dbResState = 2;
+                dbResState = RwSync.UPDATE;
                 // Set flag as NOTIFYING for each replica addressee
                 int n = 0;
                 if ((n = dbManager.executeUpdate(statement.toString())) > 0) {
@@ -879,7 +880,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
                     Logger.trace(this, new StringBuffer("Replicas set to notifying: ").append(n).toString());
                 }
                 dbManager.releaseUpdate();
-                dbResState = 0;
+                dbResState = RwSync.RELEASED;
                 // Publish protocol command
                 if (!replicationClient.publish(pi, protocol)) {
                     Logger.trace(this, new StringBuffer("Couldn't notify peer: ").append(pi).toString());
@@ -890,9 +891,9 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             Logger.error(this, e);
         }
 
-        if (dbResState == 1)
+        if (dbResState == RwSync.SELECT)
             dbManager.releaseSelect();
-        else if (dbResState == 2)
+        else if (dbResState == RwSync.UPDATE)
             dbManager.releaseUpdate();
 
         Logger.trace(this, "} notify()");
@@ -910,7 +911,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
         Logger.trace(this, new StringBuffer("{ processResponse() from: ").append(pi).toString());
         int rows = 0;
         int rowsRt = 0;
-        int dbResState = 0;
+        int dbResState = RwSync.RELEASED;
         try {
             // Construct update status statement
             StringBuffer statement = null;
@@ -921,7 +922,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 
             Logger.trace(this, new StringBuffer("Execute: ").append(statement).toString());
             dbManager.acquireUpdate();
-            dbResState = 2;
+            dbResState = RwSync.UPDATE;
             // Set new status for each replica addressee
             if ((rows = dbManager.executeUpdate(statement.toString())) > 0) {
                 // Delete notified real-time replica links on confirmation
@@ -937,7 +938,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             Logger.error(this, e);
         }
 
-        if (dbResState == 2)
+        if (dbResState == RwSync.UPDATE)
             dbManager.releaseUpdate();
 
         // rowsRt is nonzero only for a confirmed response, so upload progress is counted only for
@@ -954,7 +955,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             }
             selectRt.append("))");
             dbManager.acquireSelect();
-            dbResState = 1;
+            dbResState = RwSync.SELECT;
             ResultSet rs = null;
             Statement stmt = null;
             try {
@@ -979,7 +980,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
             DbManager.close(rs);
             DbManager.close(stmt);
 
-            if (1 == dbResState)
+            if (RwSync.SELECT == dbResState)
                 dbManager.releaseSelect();
         }
 

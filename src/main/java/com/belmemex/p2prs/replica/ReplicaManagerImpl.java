@@ -6,6 +6,7 @@ import com.belmemex.p2prs.db.DbManager;
 import com.belmemex.p2prs.error.RSErrMessage;
 import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2prs.queue.IQueueManager;
+import com.belmemex.p2prs.utils.RwSync;
 import com.belmemex.p2prs.utils.ThreadManager;
 
 import java.sql.Connection;
@@ -180,7 +181,7 @@ final class ReplicaManagerImpl
 		
 		Exception exception = null; 
 		
-		int dbResState = 0;
+		int dbResState = RwSync.RELEASED;
 		
 		// A copy, so the shared prefix is never extended across selections.
 		StringBuffer selectInRuids = new StringBuffer( sqlSpart.toString() );
@@ -228,7 +229,7 @@ final class ReplicaManagerImpl
 			dbManager.acquireSelect();
 			
 			// Records that the select lock is held, so it is released only if it was acquired.
-			dbResState = 1;
+			dbResState = RwSync.SELECT;
 			
 			stmt = dbManager
 				.getConnection().createStatement();
@@ -295,7 +296,7 @@ final class ReplicaManagerImpl
 		
 		DbManager.close( stmt );
 		
-		if( 1 == dbResState )
+		if( RwSync.SELECT == dbResState )
 		{
 			dbManager.releaseSelect();
 		}
@@ -318,14 +319,14 @@ final class ReplicaManagerImpl
 	{
 		RSErrMessage.throwNullPointerException( ri );
 
-		int dbResState = 0;
+		int dbResState = RwSync.RELEASED;
 		
 		try
 		{
 			dbManager.acquireUpdate();
 			 
 			// Records that the update lock is held.
-			dbResState = 2;
+			dbResState = RwSync.UPDATE;
 			 
 			if ( state ) 
 			{
@@ -361,7 +362,7 @@ final class ReplicaManagerImpl
 			Logger.error( this, e );
 		}
 		
-		if( 2 == dbResState )
+		if( RwSync.UPDATE == dbResState )
 		{
 			dbManager.releaseUpdate();
 		}
