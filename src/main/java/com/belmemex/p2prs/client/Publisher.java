@@ -95,7 +95,7 @@ final class Publisher extends ThreadWorker
     // An event with id -1 and peer code -1 is queued after every run that reaches handle(), even
     // if all attempts failed. It is not queued on exception.
     ReplicaInfo eventInfo = ReplicaInfo.valueOf(ReplicaInfo.DUMMY_INFO);
-    eventInfo.getPeerInfo().setCode(ReplicaInfo.DUMMY_INFO);
+    eventInfo.getPeerInfo().setCode(PeerInfo.DUMMY_INFO);
     try
     {
       if (peerInfo == null || protocol == null || !keepRunning)
