@@ -213,7 +213,7 @@ public class DerivedDomain extends Domain implements IRendezVousListener {
 				if (null != moduleImplAdv) {
 					// 365 days = 31,536,000,000 ms of lifetime; 14 days = 1,209,600,000 ms of
 					// expiration.
-					rds.publish(moduleImplAdv, 31536000000L, 1209600000L);
+					rds.publish(moduleImplAdv, DiscoveryService.DEFAULT_LIFETIME, 1209600000L);
 
 					rds.remotePublish(moduleImplAdv, 1209600000L);
 				}
@@ -221,7 +221,7 @@ public class DerivedDomain extends Domain implements IRendezVousListener {
 				PeerGroupAdvertisement pgadv = peerGroup
 						.getPeerGroupAdvertisement();
 
-				rds.publish(pgadv, 31536000000L, 1209600000L);
+				rds.publish(pgadv, DiscoveryService.DEFAULT_LIFETIME, 1209600000L);
 
 				rds.remotePublish(pgadv, 1209600000L);
 

@@ -192,10 +192,10 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
             ModuleImplAdvertisement mia = create();
             moduleImplAdv = mia;
             ds = parentDomain.getPeerGroup().getDiscoveryService();
-            ds.publish(mia, 31536000000L, 1209600000L);
+            ds.publish(mia, DiscoveryService.DEFAULT_LIFETIME, 1209600000L);
             ds.remotePublish(mia, 1209600000L);
             pgadv = create(mia, pgid);
-            ds.publish(pgadv, 31536000000L, 1209600000L);
+            ds.publish(pgadv, DiscoveryService.DEFAULT_LIFETIME, 1209600000L);
             ds.remotePublish(pgadv, 1209600000L);
         }
         peerGroup = parentDomain.getPeerGroup().newGroup(pgadv);
@@ -356,7 +356,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
                 parentDomain.getPeerGroup().getDiscoveryService();
 
         PeerGroupAdvertisement pga = peerGroup.getPeerGroupAdvertisement();
-        rds.publish(pga, 31536000000L, 1209600000L);
+        rds.publish(pga, DiscoveryService.DEFAULT_LIFETIME, 1209600000L);
         rds.remotePublish(pga, 1209600000L);
         Logger.trace(this, new StringBuffer("Join to: ")
                 .append(peerGroup.getPeerGroupName()).toString());
