@@ -331,7 +331,7 @@ final class CmdProcessor implements ICmdProcessor {
         }
 
         try {
-            ((SuperEdge) superEdge).flushDomains();
+            superEdge.flushDomains();
         } catch (Exception e) {
             Logger.error(this, e);
         }
