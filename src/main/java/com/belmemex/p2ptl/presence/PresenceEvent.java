@@ -9,7 +9,7 @@ import java.util.HashMap;
 *	the presence specific data about the domain. Instances can be created 
 * only from interior of the package, and listeners can only draw the data.
 * 
-* @see com.belmemex.p2ptl.presence.IPresenceListener
+* @see com.belmemex.p2ptl.presence.IPresenceHandler
 */
 public class PresenceEvent {
 
