@@ -48,10 +48,10 @@ public interface IPeerManager {
     /**
      * Agrega un peer. 
      * @param thePeer el peer a agregar
-     * @param theCode el codigo asociado con el peer
+     * @param fromRuid el primer ruid de las replicas definidas que se encolan para el peer
      * @throws Exception si el parametro <tt>thePeer</tt> es null o su identificador no es valido
      */
-    public void addPeer(PeerInfo thePeer, long theCode)
+    public void addPeer(PeerInfo thePeer, long fromRuid)
     throws Exception;
     
     /**
